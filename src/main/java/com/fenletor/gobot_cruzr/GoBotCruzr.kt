@@ -152,7 +152,7 @@ class GoBotCruzr : Application(), Thread.UncaughtExceptionHandler {
             if (Device.currentLocale != locale) {
                 Device.currentLocale = locale
                 val configuration = appContext.resources.configuration
-                configuration.locale = locale.getWordLocale()
+                configuration.locale = locale.wordLocale
                 appContext.resources.updateConfiguration(configuration, appContext.resources.displayMetrics)
             }
         }
@@ -163,12 +163,13 @@ class GoBotCruzr : Application(), Thread.UncaughtExceptionHandler {
             val intent = PendingIntent.getActivity(appContext, 0, appContext.packageManager.getLaunchIntentForPackage(appContext.packageName), PendingIntent.FLAG_ONE_SHOT)
             val alarmManager = appContext.getSystemService(Context.ALARM_SERVICE) as AlarmManager
             val time: Long = SystemClock.elapsedRealtime() + 300
-            setAlarm(alarmManager, AlarmManager.ELAPSED_REALTIME_WAKEUP, time, intent)
+            alarmManager.setAlarm(AlarmManager.ELAPSED_REALTIME_WAKEUP, time, intent)
             System.exit(0)
         }
 
         @JvmStatic
         fun reboot() {
+            (appContext.getSystemService(Context.POWER_SERVICE) as android.os.PowerManager).reboot(null)
         }
     }
 

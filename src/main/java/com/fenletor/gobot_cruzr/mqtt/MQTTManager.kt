@@ -393,7 +393,7 @@ class MQTTManager {
                 for (button in DataHelper.bluetoothDeviceButtons) {
                     if (event.topic == button.commandTopic) {
                         try {
-                            DataHelper.bluetoothDeviceButtons[i].setOn(null)
+                            DataHelper.bluetoothDeviceButtons[i].isOn = null
                             val response = Gson().fromJson<BluetoothCommandResponse>(event.message, object : TypeToken<BluetoothCommandResponse>() {}.type)
                             if (response != null) {
                                 publishMessageToBroker(receivedTopic, response.actionId)

@@ -191,13 +191,13 @@ class BluetoothService: Service(), SerialSocket.SerialListener, BatteryListener 
      */
     private fun disconnect(post: Boolean = true) {
         connected = Connected.False
-        Device.bluetoothConnected = false
+        Device.isBluetoothConnected = false
         socket?.disconnect()
 
         if (isDestroyed) return
 
         if (post) {
-            GoBotCruzr.setPreferenceAsString(R.string.pref_bluetooth_service_key, putValue = false)
+            GoBotCruzr.setPreferenceAsString(R.string.pref_bluetooth_service_key, value = false)
             MQTTManager.shared.publishMessageToBroker(
                 MQTTManager.bluetoothSwitchedTopic, BluetoothOnOff.OFF.value)
         }
@@ -296,10 +296,10 @@ class BluetoothService: Service(), SerialSocket.SerialListener, BatteryListener 
         // Must come before checkBatteryStatus and send, because send discards everything unless
         // the state is True.
         connected = Connected.True
-        Device.bluetoothConnected = true
+        Device.isBluetoothConnected = true
         checkBatteryStatus(batteryData = powerManager?.batteryProperties)
         send("<CONNECTED>")
-        GoBotCruzr.setPreferenceAsString(R.string.pref_bluetooth_service_key, putValue = true)
+        GoBotCruzr.setPreferenceAsString(R.string.pref_bluetooth_service_key, value = true)
         MQTTManager.shared.publishMessageToBroker(
             MQTTManager.bluetoothSwitchedTopic, BluetoothOnOff.ON.value)
     }

@@ -29,19 +29,19 @@ class BluetoothConnectionIcon : RelativeLayout {
     constructor(context: Context) : super(context) {
         LayoutInflater.from(context).inflate(R.layout.viewgroup_bluetooth_connection_status, this, true)
         this.bluetoothConnectionChangeReceiver = BluetoothConnectionChangeReceiver(WeakReference(this))
-        this.connection(Device.isBluetoothConnected())
+        this.connection(Device.isBluetoothConnected)
     }
 
     constructor(context: Context, attrSet: AttributeSet) : super(context, attrSet) {
         LayoutInflater.from(context).inflate(R.layout.viewgroup_bluetooth_connection_status, this, true)
         this.bluetoothConnectionChangeReceiver = BluetoothConnectionChangeReceiver(WeakReference(this))
-        this.connection(Device.isBluetoothConnected())
+        this.connection(Device.isBluetoothConnected)
     }
 
     constructor(context: Context, attrSet: AttributeSet, defStyleAttr: Int) : super(context, attrSet, defStyleAttr) {
         LayoutInflater.from(context).inflate(R.layout.viewgroup_bluetooth_connection_status, this, true)
         this.bluetoothConnectionChangeReceiver = BluetoothConnectionChangeReceiver(WeakReference(this))
-        this.connection(Device.isBluetoothConnected())
+        this.connection(Device.isBluetoothConnected)
     }
 
     private val connectionSucceededIcon = ContextCompat.getDrawable(context, R.drawable.ico_bluetooth)

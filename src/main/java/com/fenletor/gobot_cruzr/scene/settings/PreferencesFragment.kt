@@ -81,13 +81,13 @@ class PreferencesFragment : PreferenceFragmentCompat(), SharedPreferences.OnShar
                         entryValues[index] = locale.toString()
                     }
 
-                    firstValue = Device.getDefaultLocale().toString()
+                    firstValue = Device.defaultLocale.toString()
                 }
                 getString(R.string.pref_working_mode_key) -> {
                     // Walker always comes first, then DataHelper's modes, e.g. two modes from
                     // DataHelper give three entries.
                     val modes = arrayListOf(Mode(WorkingMode.WALKER.value, WorkingMode.WALKER.mode, true))
-                    DataHelper.getModes().forEach { modes.add(it) }
+                    DataHelper.modes.forEach { modes.add(it) }
 
                     entries = arrayOfNulls(modes.size)
                     entryValues = arrayOfNulls(modes.size)
@@ -99,8 +99,8 @@ class PreferencesFragment : PreferenceFragmentCompat(), SharedPreferences.OnShar
 
                     // The default is DataHelper's first mode; walker is used only when DataHelper
                     // has none.
-                    firstValue = if (DataHelper.getModes().size > 0) {
-                        DataHelper.getModes()[0].value
+                    firstValue = if (DataHelper.modes.size > 0) {
+                        DataHelper.modes[0].value
                     } else {
                         modes[0].value
                     }
@@ -120,7 +120,7 @@ class PreferencesFragment : PreferenceFragmentCompat(), SharedPreferences.OnShar
 
     private fun reloadValues() {
         val pref = findPreference<Preference>(getString(R.string.pref_android_id_key))
-        pref?.summary = Device.getAndroidId()
+        pref?.summary = Device.androidId
         // The listener reads only the key, so a null SharedPreferences is enough to refresh these
         // summaries.
         onSharedPreferenceChanged(null, getString(R.string.pref_working_mode_key))

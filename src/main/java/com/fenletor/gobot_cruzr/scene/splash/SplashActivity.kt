@@ -37,6 +37,9 @@ import com.fenletor.gobot_cruzr.scene.usher.UsherActivity
 import com.fenletor.gobot_cruzr.service.BluetoothService
 import com.fenletor.gobot_cruzr.sound.SoundPlayer
 import com.fenletor.gobot_cruzr.webservice.WebService
+import com.fenletor.gobot_cruzr.scene.splash.checkingModeTask as checkMode
+import com.fenletor.gobot_cruzr.scene.splash.checkingPromotionTask as checkPromotion
+import com.fenletor.gobot_cruzr.scene.splash.sendLocationsToServer as sendLocations
 import java.io.File
 import java.io.PrintWriter
 import java.io.StringWriter
@@ -78,7 +81,7 @@ class SplashActivity : AppCompatActivity(), CoroutineScope by MainScope() {
             .setOnClickListener(RetryClickListener(weakReference))
 
         findViewById<ImageView>(R.id.imageView_logo_splash)
-            .setOnClickListener(LogoClickListener(this))
+            .setOnClickListener(ClickCountListener(this))
 
         findViewById<ImageView>(R.id.imageView_error_logo_splash).setOnClickListener {
             error?.exception?.let {
@@ -141,7 +144,7 @@ class SplashActivity : AppCompatActivity(), CoroutineScope by MainScope() {
 
     internal fun initialize() {
         initializeJob?.cancel()
-        initializeJob = launch { runInitialization(WeakReference(this@SplashActivity)) }
+        initializeJob = launch { runInitialization(this) }
     }
 
     internal fun setRetryElementsVisible(shouldVisible: Boolean) {
@@ -218,7 +221,7 @@ class SplashActivity : AppCompatActivity(), CoroutineScope by MainScope() {
     // Fetch DeviceInformation
     internal suspend fun fetchDeviceInformation(): DeviceInformation? = withContext(Dispatchers.IO) {
         try {
-            val deviceInformation = WebService.api.fetchDeviceInformation(Device.androidId)
+            val deviceInformation = WebService.API.fetchDeviceInformation(Device.androidId)
             fetchingDeviceInfo(deviceInformation.body())
             fetchingAppLabel(deviceInformation.body())
             if (deviceInformation.code() == 200) {
@@ -289,7 +292,7 @@ class SplashActivity : AppCompatActivity(), CoroutineScope by MainScope() {
                         if (!isWithinDirectory(GoBotCruzr.APKS_DIRECTORY, appVersion.file.name)) {
                             return@withContext GoBotCruzr.Error.FileWriteFailed
                         }
-                        val responseBody = WebService.api.downloadFile(appVersion.filePath)
+                        val responseBody = WebService.API.downloadFile(appVersion.filePath)
                         if (responseBody.contentLength() != appVersion.file.size) {
                             return@withContext GoBotCruzr.Error.CorruptedFile
                         }
@@ -302,7 +305,7 @@ class SplashActivity : AppCompatActivity(), CoroutineScope by MainScope() {
                         )
                         val apk = responseBody.byteStream().writeToDisk(
                             directory = GoBotCruzr.APKS_DIRECTORY,
-                            filename = appVersion.file.name
+                            fileName = appVersion.file.name
                         )
                             ?: return@withContext GoBotCruzr.Error.FileWriteFailed
                         val mime =
@@ -376,7 +379,7 @@ class SplashActivity : AppCompatActivity(), CoroutineScope by MainScope() {
 
                         var result: GoBotCruzr.Error? = GoBotCruzr.Error.DownloadVideosFailed()
                         val responseBody =
-                            WebService.api.downloadFile(usherPromotion.downloadPath)
+                            WebService.API.downloadFile(usherPromotion.downloadPath)
                         if (responseBody.contentLength() != usherPromotion.file.size) {
                             return@withContext result
                         }
@@ -389,7 +392,7 @@ class SplashActivity : AppCompatActivity(), CoroutineScope by MainScope() {
                         )
                         val video = responseBody.byteStream().writeToDisk(
                             directory = currentVideo,
-                            filename = usherPromotion.file.name
+                            fileName = usherPromotion.file.name
                         )
                         if (video != null && MimeTypeMap.getSingleton().getMimeTypeFromExtension(
                                 MimeTypeMap.getFileExtensionFromUrl(video.absolutePath)
@@ -456,7 +459,7 @@ class SplashActivity : AppCompatActivity(), CoroutineScope by MainScope() {
                             GoBotCruzr.robotFaceDirectory(robotFace.type).deleteRecursively()
                             result = GoBotCruzr.Error.DownloadRobotFacesFailed()
                             val responseBody =
-                                WebService.api.downloadFile(robotFace.downloadPath)
+                                WebService.API.downloadFile(robotFace.downloadPath)
                             if (responseBody.contentLength() == robotFace.file.size) {
                                 updateProgress.send(
                                     getString(
@@ -466,7 +469,7 @@ class SplashActivity : AppCompatActivity(), CoroutineScope by MainScope() {
                                 )
                                 val face = responseBody.byteStream().writeToDisk(
                                     directory = GoBotCruzr.robotFaceDirectory(robotFace.type),
-                                    filename = robotFace.file.name
+                                    fileName = robotFace.file.name
                                 )
                                 if (face != null && MimeTypeMap.getSingleton()
                                         .getMimeTypeFromExtension(

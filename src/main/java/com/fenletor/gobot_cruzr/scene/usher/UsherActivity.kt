@@ -210,10 +210,10 @@ class UsherActivity : AppCompatActivity(), SensorListener, BatteryListener, Cust
 
         EventBus.getDefault().unregister(this)
 
-        // Releases monitors and sound as soon as finishing is known. destroy() is guarded, so the
+        // Releases monitors and sound as soon as finishing is known. destroyScreen() is guarded, so the
         // later call from onDestroy does nothing.
         if (isFinishing) {
-            destroy()
+            destroyScreen()
         }
     }
 
@@ -241,13 +241,13 @@ class UsherActivity : AppCompatActivity(), SensorListener, BatteryListener, Cust
     override fun onDestroy() {
         super.onDestroy()
 
-        destroy()
+        destroyScreen()
 
         toolbarHandler.removeCallbacksAndMessages(null)
         clickCountHandler.removeCallbacksAndMessages(null)
     }
 
-    private fun destroy() {
+    private fun destroyScreen() {
         // Guard so the teardown runs at most once per instance.
         if (destroyed) {
             return
@@ -286,8 +286,8 @@ class UsherActivity : AppCompatActivity(), SensorListener, BatteryListener, Cust
                                 val titleSpeak = text.titleSpeak
                                 val subTitleSpeak = text.subTitleSpeak
 
-                                usherMainFragment.setTitle(title)
-                                usherMainFragment.setSubTitle(subTitle)
+                                usherMainFragment.title = title
+                                usherMainFragment.subTitle = subTitle
 
                                 SoundPlayer.shared.speak(titleSpeak, 0, null)
                                 SoundPlayer.shared.speak(subTitleSpeak, 1, null)
@@ -558,10 +558,10 @@ class UsherActivity : AppCompatActivity(), SensorListener, BatteryListener, Cust
             // refreshes the display.
             if (publish) {
                 if (isCharging) {
-                    Device.charging = true
+                    Device.isCharging = true
                     MQTTManager.shared.publishCurrentState(MQTTManager.RobotState.CHARGING)
                 } else {
-                    Device.charging = false
+                    Device.isCharging = false
                 }
 
                 MQTTManager.shared.publishMessageToBroker(
@@ -573,10 +573,10 @@ class UsherActivity : AppCompatActivity(), SensorListener, BatteryListener, Cust
             // Below 5 % the robot is flagged low on energy. goToCharge only sends a reminder and
             // does not move the robot.
             if (batteryData.level < 5) {
-                Device.lowEnergy = true
+                Device.isLowEnergy = true
                 goToCharge(isCharging)
             } else {
-                Device.lowEnergy = false
+                Device.isLowEnergy = false
             }
         }
     }

@@ -92,7 +92,7 @@ class UsherFragment : Fragment(), DescriptionView.Listener, SoundPlayer.SoundPro
         // The usher response and return location are loaded only when the fragment starts at
         // START.
         if (step == Step.START.value) {
-            DataHelper.getUsherLocationResponse()?.let { usherLocationResponse = it }
+            DataHelper.usherLocationResponse?.let { usherLocationResponse = it }
             usherLocationResponse.actions.firstOrNull { it.action == RobotAction.RETURN.value }?.let { returnLocation = it.location }
         }
 
@@ -142,8 +142,8 @@ class UsherFragment : Fragment(), DescriptionView.Listener, SoundPlayer.SoundPro
         if (isDestroyed) return
         SoundPlayer.shared.stop()
         if (navigationManager.isNavigating) navigationPromise?.cancel()
-        DataHelper.setUsherLocationResponse(null)
-        DataHelper.setChangeUsherInit(null)
+        DataHelper.usherLocationResponse = null
+        DataHelper.changeUsherInit = null
         isDestroyed = true
     }
 

@@ -57,11 +57,11 @@ class UsherMainFragment : Fragment(), DescriptionView.Listener {
         requireView().viewGroup_usher_main_description.setDescriptionInfo(title, subTitle, R.drawable.ico_restaurant)
         startDescriptionAnimation(firstDelay)
         // While charging, no READY state is published and there is no redirect to charging.
-        if (!Device.isCharging()) {
-            MQTTManager.getShared().publishCurrentState(MQTTManager.RobotState.READY)
-            MQTTManager.getShared().publishMessageToBroker(MQTTManager.getMessageReminderTopic(), "")
-            if (Device.isLowEnergy()) {
-                (activity as UsherActivity).goToCharge(Device.isCharging())
+        if (!Device.isCharging) {
+            MQTTManager.shared.publishCurrentState(MQTTManager.RobotState.READY)
+            MQTTManager.shared.publishMessageToBroker(MQTTManager.messageReminderTopic, "")
+            if (Device.isLowEnergy) {
+                (activity as UsherActivity).goToCharge(Device.isCharging)
             }
         }
     }
@@ -69,15 +69,15 @@ class UsherMainFragment : Fragment(), DescriptionView.Listener {
     override fun onStart() {
         super.onStart()
 
-        if (!Device.isLowEnergy()) {
+        if (!Device.isLowEnergy) {
             val handler = Handler()
             // Waits 700 ms (200 + 500), so speech begins after the description animation is posted
             // at 200 ms.
             handler.postDelayed({
                 handler.removeCallbacks(null)
-                if (!SoundPlayer.getShared().isSpeaking) {
-                    SoundPlayer.getShared().speak(titleSpeak, 0, null)
-                    SoundPlayer.getShared().speak(subTitleSpeak, 1, null)
+                if (!SoundPlayer.shared.isSpeaking) {
+                    SoundPlayer.shared.speak(titleSpeak, 0, null)
+                    SoundPlayer.shared.speak(subTitleSpeak, 1, null)
                 }
             }, firstDelay + 500L)
         }
@@ -120,7 +120,7 @@ class UsherMainFragment : Fragment(), DescriptionView.Listener {
         if (isDestroyed) {
             return
         }
-        SoundPlayer.getShared().stop()
+        SoundPlayer.shared.stop()
         isDestroyed = true
     }
 
@@ -184,22 +184,22 @@ class UsherMainFragment : Fragment(), DescriptionView.Listener {
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     fun onMessageEvent(event: BluetoothService.Event.StopTask) {
         activity!!.runOnUiThread {
-            SoundPlayer.getShared().stop()
+            SoundPlayer.shared.stop()
             isStop = event.isStop
             if (event.isStop) {
-                SoundPlayer.getShared().speak(DataHelper.getLabel("apps.text.trip.msg"), 0, null)
+                SoundPlayer.shared.speak(DataHelper.getLabel("apps.text.trip.msg"), 0, null)
                 // videoPath is changed before startEmotion so that the restarted video loads the
                 // new face.
                 videoPath = DataHelper.getRobotFacePath(RobotFaceType.TRIPPED)
                 // The tripped face loops until a later event with isStop false turns looping off.
                 requireView().videoView_usher_main_eye_emotion.setOnPreparedListener { mediaPlayer -> mediaPlayer.isLooping = true }
                 requireView().viewGroup_usher_main_description.cancelAnimation()
-                MQTTManager.getShared().publishMessageToBroker(MQTTManager.getBluetoothTrippedTopic(), BluetoothOnOff.ON.value)
+                MQTTManager.shared.publishMessageToBroker(MQTTManager.bluetoothTrippedTopic, BluetoothOnOff.ON.value)
             }
             else {
                 videoPath = DataHelper.getRobotFacePath(RobotFaceType.READY)
                 requireView().videoView_usher_main_eye_emotion.setOnPreparedListener { mediaPlayer -> mediaPlayer.isLooping = false }
-                MQTTManager.getShared().publishMessageToBroker(MQTTManager.getBluetoothTrippedTopic(), BluetoothOnOff.OFF.value)
+                MQTTManager.shared.publishMessageToBroker(MQTTManager.bluetoothTrippedTopic, BluetoothOnOff.OFF.value)
             }
             startEmotion()
         }
