@@ -1,6 +1,7 @@
 // Stand-in for the restaurant's web service, the app's back end (webservice/RestfulService.kt),
 // which can't be had here. It serves a folder:
-//   GET  /api/devices/{id}  -> api/devices/{id}.json (a DeviceInformation), 404 for an unknown id
+//   GET  /api/devices/{id}  -> api/devices/{id}.json (a DeviceInformation); for an id it doesn't
+//                              hold, 200 with the JSON null (what the app takes as unregistered)
 //   GET  /<path>            -> the file at <path>, with its Content-Length
 //   POST /api/locations     -> a LocationResponse computed from the posted titles against the
 //                              locations the folder holds in locations.json
@@ -25,8 +26,7 @@ class RestaurantWebService(port: Int, folder: File) {
             exchange.use {
                 when {
                     it.requestMethod == "POST" && it.requestURI.path == "/api/locations" -> postLocations(it)
-                    it.requestMethod == "GET" && it.requestURI.path.startsWith("/api/devices/") ->
-                        sendFile(it, "api/devices/" + it.requestURI.path.removePrefix("/api/devices/") + ".json")
+                    it.requestMethod == "GET" && it.requestURI.path.startsWith("/api/devices/") -> sendDevice(it)
                     it.requestMethod == "GET" -> sendFile(it, it.requestURI.path)
                     else -> it.sendResponseHeaders(405, -1)
                 }
@@ -51,15 +51,25 @@ class RestaurantWebService(port: Int, folder: File) {
         file.inputStream().use { input -> input.copyTo(exchange.responseBody) }
     }
 
+    private fun sendDevice(exchange: HttpExchange) {
+        val path = "api/devices/" + exchange.requestURI.path.removePrefix("/api/devices/") + ".json"
+        if (File(root, path).isFile) return sendFile(exchange, path)
+        sendJson(exchange, "null")
+    }
+
+    private fun sendJson(exchange: HttpExchange, json: String) {
+        val body = json.toByteArray()
+        exchange.responseHeaders.add("Content-Type", "application/json")
+        exchange.sendResponseHeaders(200, body.size.toLong())
+        exchange.responseBody.write(body)
+    }
+
     private fun postLocations(exchange: HttpExchange) {
         val posted = gson.fromJson(exchange.requestBody.reader(), LocationModel::class.java).locations.distinct()
         val held = File(root, "locations.json").takeIf { it.isFile }
             ?.let { gson.fromJson(it.readText(), Array<String>::class.java).toSet() } ?: emptySet()
         val added = posted.count { it in held }
-        val body = gson.toJson(LocationResponse(posted.size, posted.size - added, added)).toByteArray()
-        exchange.responseHeaders.add("Content-Type", "application/json")
-        exchange.sendResponseHeaders(200, body.size.toLong())
-        exchange.responseBody.write(body)
+        sendJson(exchange, gson.toJson(LocationResponse(posted.size, posted.size - added, added)))
     }
 
     companion object {

@@ -9,7 +9,10 @@ import org.junit.After
 import org.junit.Before
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
 import java.io.File
+import java.nio.file.Files
 import java.time.Duration
 
 /**
@@ -46,6 +49,15 @@ abstract class AppTest {
     @After
     fun tearDownWeb() {
         web?.stop()
+    }
+
+    /** A copy of the sample web-service folder whose device JSON the edit changes. */
+    fun editedSample(edit: (JsonObject) -> Unit): File {
+        val folder = Files.createTempDirectory("webservice").toFile()
+        SAMPLE.copyRecursively(folder)
+        val file = File(folder, "api/devices/$DEVICE_ID.json")
+        file.writeText(JsonParser.parseString(file.readText()).asJsonObject.also(edit).toString())
+        return folder
     }
 
     fun startWebService(folder: File = SAMPLE): RestaurantWebService =
