@@ -1,5 +1,6 @@
 package com.fenletor.gobot_cruzr
 
+import android.os.Environment
 import android.os.Looper
 import android.provider.Settings
 import com.fenletor.gobot_cruzr.other.DataHelper
@@ -9,6 +10,7 @@ import org.junit.After
 import org.junit.Before
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import java.io.File
@@ -33,6 +35,9 @@ abstract class AppTest {
         app = RuntimeEnvironment.getApplication() as GoBotCruzr
         shadowOf(app).grantPermissions(*GoBotCruzr.requiredPermissions)
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, DEVICE_ID)
+        // One external storage, as on a device: the public folders lie in it.
+        ShadowEnvironment.setExternalStorageDirectory(
+            Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).parentFile!!.toPath())
         DataHelper.modes = ArrayList()
         DataHelper.appLabels = ArrayList()
         DataHelper.bluetoothDeviceButtons = ArrayList()
