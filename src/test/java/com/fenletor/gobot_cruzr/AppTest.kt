@@ -1,21 +1,33 @@
 package com.fenletor.gobot_cruzr
 
+import android.app.Activity
 import android.os.Environment
 import android.os.Looper
 import android.provider.Settings
+import androidx.preference.PreferenceManager
+import android.speech.tts.TextToSpeech
 import com.fenletor.gobot_cruzr.other.DataHelper
 import com.fenletor.gobot_cruzr.other.Device
+import com.fenletor.gobot_cruzr.scene.usher.UsherActivity
+import com.fenletor.gobot_cruzr.sound.SoundPlayer
+import com.kevincheng.papercupphone.PaperCupPhone
 import com.fenletor.webservice.RestaurantWebService
 import org.junit.After
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import org.junit.Before
+import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowTextToSpeech
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import java.io.File
 import java.nio.file.Files
 import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * What every test starts from: the app's process state cleared, this device registered as
@@ -29,10 +41,30 @@ abstract class AppTest {
 
     lateinit var app: GoBotCruzr
     var web: RestaurantWebService? = null
+    val published = Published()
+    private val controllers = mutableListOf<ActivityController<*>>()
+
+    /** What the app publishes to the broker, as the MQTT library takes it from EventBus. */
+    class Published {
+        val messages = CopyOnWriteArrayList<Pair<String, String>>()
+
+        @Subscribe
+        fun onPublish(event: PaperCupPhone.Event.Topic.PublishMessage) {
+            messages += event.topic to event.message
+        }
+
+        fun on(topic: String) = messages.filter { it.first == "dt/cruzr/$DEVICE_ID/$topic" }.map { it.second }
+    }
 
     @Before
     fun setUpApp() {
         app = RuntimeEnvironment.getApplication() as GoBotCruzr
+        // Robolectric keeps static state from test to test; a new process reads this app's
+        // preferences afresh.
+        GoBotCruzr::class.java.getDeclaredField("sharedPreferences\$delegate").apply { isAccessible = true }.get(null).let {
+            it.javaClass.getDeclaredField("_value").apply { isAccessible = true }
+                .set(it, PreferenceManager.getDefaultSharedPreferences(app))
+        }
         shadowOf(app).grantPermissions(*GoBotCruzr.requiredPermissions)
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, DEVICE_ID)
         // One external storage, as on a device: the public folders lie in it.
@@ -49,11 +81,31 @@ abstract class AppTest {
         Device.isCharging = false
         Device.isLowEnergy = false
         Device.currentLocale = null
+        SoundPlayer.shared.destroy()
+        EventBus.getDefault().register(published)
     }
 
     @After
-    fun tearDownWeb() {
+    fun tearDown() {
+        controllers.reversed().forEach { if (!it.get().isDestroyed) it.pause().stop().destroy() }
+        EventBus.getDefault().unregister(published)
         web?.stop()
+    }
+
+    fun <T : Activity> launch(type: Class<T>): T =
+        Robolectric.buildActivity(type).also { controllers += it }.setup().get()
+
+    /** The Usher screen, once its speech engine is ready. */
+    fun launchUsher(): UsherActivity {
+        val activity = launch(UsherActivity::class.java)
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
+        shadowOf(Looper.getMainLooper()).idle()
+        return activity
+    }
+
+    /** Hands the app an MQTT message, as the MQTT library does when the broker delivers one. */
+    fun receive(command: String, message: String) {
+        EventBus.getDefault().post(PaperCupPhone.Event.IncomingMessage("cmd/cruzr/$DEVICE_ID/$command", message))
     }
 
     /** A copy of the sample web-service folder whose device JSON the edit changes. */

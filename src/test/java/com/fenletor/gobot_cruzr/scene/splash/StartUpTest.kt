@@ -14,10 +14,10 @@ import com.ubtrobot.navigation.NavMap
 import com.ubtrobot.navigation.NavigationManager
 import com.ubtrobot.navigation.Point
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
@@ -25,17 +25,21 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class StartUpTest : AppTest() {
 
+    private fun startUp(): Pair<SplashActivity, Set<String>> {
+        val activity = launch(SplashActivity::class.java)
+        val status = activity.findViewById<TextView>(R.id.textView_loading_status)
+        val texts = mutableSetOf<String>()
+        idleUntil { texts += status.text.toString(); status.text.startsWith("Mode:") }
+        return activity to texts
+    }
+
     @Test
     fun registeredDeviceStartsUpAndOpensTheUsherScreen() {
         startWebService()
         (Robot.globalContext().getSystemService(NavigationManager.SERVICE) as NavigationManager).navMap =
             NavMap(listOf(Marker("Reception", Point(1f, 2f)), Marker("Table 5", Point(3f, 4f))), 0.05f)
 
-        val activity = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
-        val status = activity.findViewById<TextView>(R.id.textView_loading_status)
-        val texts = mutableSetOf<String>()
-        org.robolectric.shadows.ShadowLog.stream = System.out
-        try { idleUntil { texts += status.text.toString(); status.text.startsWith("Mode:") || activity.error != null } } finally { println("TEXTS " + texts) }
+        val (activity, texts) = startUp()
 
         assertEquals(null, activity.error)
         assertTrue(texts.contains(app.getString(R.string.initialization_progress_uploadLocations)))
@@ -46,5 +50,19 @@ class StartUpTest : AppTest() {
         assertEquals(BluetoothService::class.java.name, shadowOf(activity).nextStartedService.component!!.className)
         assertEquals(UsherActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
         idleUntil { MQTTManager.shared.isConnected }
+    }
+
+    @Test
+    fun offlineWalkerSkipsTheNetworkAndStartsTheComponents() {
+        GoBotCruzr.setPreferenceAsString(R.string.pref_offline_mode_key, true)
+        GoBotCruzr.setPreferenceAsString(R.string.pref_working_mode_key, "walker")
+        // No web service runs: a network step would fail the start-up.
+
+        val (activity, texts) = startUp()
+
+        assertEquals("Mode: walker", activity.findViewById<TextView>(R.id.textView_loading_status).text)
+        assertFalse(texts.contains(app.getString(R.string.initialization_progress_checkingNetworkConnectivity)))
+        assertEquals(BluetoothService::class.java.name, shadowOf(activity).nextStartedService.component!!.className)
+        assertEquals(null, shadowOf(activity).nextStartedActivity)
     }
 }
