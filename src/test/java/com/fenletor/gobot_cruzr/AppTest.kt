@@ -123,6 +123,26 @@ abstract class AppTest {
             GoBotCruzr.setPreferenceAsString(R.string.pref_webServiceUrl_key, "http://127.0.0.1:${it.port}/")
         }
 
+    /** The status the code ran into System.exit with, the process kept alive; null if none. */
+    fun exitStatus(block: () -> Unit): Int? {
+        var status: Int? = null
+        val previous = System.getSecurityManager()
+        System.setSecurityManager(object : SecurityManager() {
+            override fun checkPermission(perm: java.security.Permission?) {}
+            override fun checkExit(code: Int) {
+                status = code
+                throw SecurityException("exit $code")
+            }
+        })
+        try {
+            block()
+        } catch (e: SecurityException) {
+        } finally {
+            System.setSecurityManager(previous)
+        }
+        return status
+    }
+
     /** Runs the main looper, its clock following the wall clock, until the condition holds. */
     fun idleUntil(timeoutMillis: Long = 15_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMillis
