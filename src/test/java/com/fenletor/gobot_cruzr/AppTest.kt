@@ -6,6 +6,7 @@ import android.os.Looper
 import android.provider.Settings
 import androidx.preference.PreferenceManager
 import android.speech.tts.TextToSpeech
+import com.fenletor.gobot_cruzr.mqtt.MQTTManager
 import com.fenletor.gobot_cruzr.other.DataHelper
 import com.fenletor.gobot_cruzr.other.Device
 import com.fenletor.gobot_cruzr.scene.usher.UsherActivity
@@ -81,6 +82,9 @@ abstract class AppTest {
         Device.isCharging = false
         Device.isLowEnergy = false
         Device.currentLocale = null
+        Device.currentBattery = 0
+        Device.currentRobotState = MQTTManager.RobotState.INITIALING
+        Device.isBluetoothConnected = false
         SoundPlayer.shared.destroy()
         EventBus.getDefault().register(published)
     }
@@ -123,14 +127,17 @@ abstract class AppTest {
             GoBotCruzr.setPreferenceAsString(R.string.pref_webServiceUrl_key, "http://127.0.0.1:${it.port}/")
         }
 
-    /** The status the code ran into System.exit with, the process kept alive; null if none. */
-    fun exitStatus(block: () -> Unit): Int? {
-        var status: Int? = null
+    /** The status the code last ran into System.exit with, inside exitGuarded; null if none. */
+    @Volatile
+    var exited: Int? = null
+
+    /** Runs the block with System.exit kept from ending the test's process. */
+    fun exitGuarded(block: () -> Unit) {
         val previous = System.getSecurityManager()
         System.setSecurityManager(object : SecurityManager() {
             override fun checkPermission(perm: java.security.Permission?) {}
             override fun checkExit(code: Int) {
-                status = code
+                exited = code
                 throw SecurityException("exit $code")
             }
         })
@@ -140,7 +147,6 @@ abstract class AppTest {
         } finally {
             System.setSecurityManager(previous)
         }
-        return status
     }
 
     /** Runs the main looper, its clock following the wall clock, until the condition holds. */

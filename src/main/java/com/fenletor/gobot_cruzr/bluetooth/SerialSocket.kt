@@ -27,34 +27,34 @@ class SerialSocket {
         private val SERIAL_PORT_UUID: UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
     }
 
-    private val executor: ExecutorService = Executors.newSingleThreadExecutor()
-    private var socket: BluetoothSocket? = null
+    // A read that a closed socket leaves blocked must not hold up the next connect.
+    private val executor: ExecutorService = Executors.newCachedThreadPool()
     @Volatile
-    private var connected = false
+    private var socket: BluetoothSocket? = null
 
     fun connect(context: Context, listener: SerialListener, device: BluetoothDevice) {
         executor.execute {
+            val newSocket: BluetoothSocket
             try {
-                val newSocket = device.createRfcommSocketToServiceRecord(SERIAL_PORT_UUID)
+                newSocket = device.createRfcommSocketToServiceRecord(SERIAL_PORT_UUID)
                 socket = newSocket
                 newSocket.connect()
-                connected = true
             } catch (e: Exception) {
                 disconnect()
                 listener.onSerialConnectError(e)
                 return@execute
             }
             listener.onSerialConnect()
-            read(listener)
+            read(listener, newSocket)
         }
     }
 
-    private fun read(listener: SerialListener) {
+    private fun read(listener: SerialListener, current: BluetoothSocket) {
         val line = ByteArrayOutputStream()
         val buffer = ByteArray(1024)
         try {
-            val input = socket!!.inputStream
-            while (connected) {
+            val input = current.inputStream
+            while (socket === current) {
                 val length = input.read(buffer)
                 if (length < 0) throw IOException("Connection closed")
                 for (i in 0 until length) {
@@ -68,7 +68,7 @@ class SerialSocket {
                 }
             }
         } catch (e: Exception) {
-            if (connected) {
+            if (socket === current) {
                 disconnect()
                 listener.onSerialIoError(e)
             }
@@ -77,12 +77,11 @@ class SerialSocket {
 
     @Throws(IOException::class)
     fun write(data: ByteArray) {
-        if (!connected) throw IOException("Not connected")
-        socket!!.outputStream.write(data)
+        val current = socket ?: throw IOException("Not connected")
+        current.outputStream.write(data)
     }
 
     fun disconnect() {
-        connected = false
         try {
             socket?.close()
         } catch (ignored: IOException) {

@@ -56,7 +56,8 @@ class SettingsTest : AppTest() {
     @Test
     fun exitEndsTheApp() {
         val (activity, fragment) = open()
-        assertEquals(0, exitStatus { fragment.onPreferenceTreeClick(fragment.pref(R.string.pref_exit_key)) })
+        exitGuarded { fragment.onPreferenceTreeClick(fragment.pref(R.string.pref_exit_key)) }
+        assertEquals(0, exited)
         assertTrue(activity.isFinishing)
     }
 }
