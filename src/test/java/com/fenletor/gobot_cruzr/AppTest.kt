@@ -12,6 +12,7 @@ import com.fenletor.gobot_cruzr.other.Device
 import com.fenletor.gobot_cruzr.scene.usher.UsherActivity
 import com.fenletor.gobot_cruzr.sound.SoundPlayer
 import com.kevincheng.papercupphone.PaperCupPhone
+import com.orhanobut.logger.Logger
 import com.fenletor.webservice.RestaurantWebService
 import org.junit.After
 import org.greenrobot.eventbus.EventBus
@@ -93,6 +94,7 @@ abstract class AppTest {
     fun tearDown() {
         controllers.reversed().forEach { if (!it.get().isDestroyed) it.pause().stop().destroy() }
         EventBus.getDefault().unregister(published)
+        Logger.clearLogAdapters()
         web?.stop()
     }
 
