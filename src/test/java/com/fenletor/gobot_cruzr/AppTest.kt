@@ -13,6 +13,11 @@ import com.fenletor.gobot_cruzr.scene.usher.UsherActivity
 import com.fenletor.gobot_cruzr.sound.SoundPlayer
 import com.kevincheng.papercupphone.PaperCupPhone
 import com.orhanobut.logger.Logger
+import com.ubtrobot.Robot
+import com.ubtrobot.navigation.NavMap
+import com.ubtrobot.navigation.NavigationManager
+import com.ubtrobot.power.BatteryProperties
+import com.ubtrobot.power.PowerManager
 import com.fenletor.webservice.RestaurantWebService
 import org.junit.After
 import org.greenrobot.eventbus.EventBus
@@ -87,6 +92,13 @@ abstract class AppTest {
         Device.currentRobotState = MQTTManager.RobotState.INITIALING
         Device.isBluetoothConnected = false
         SoundPlayer.shared.destroy()
+        (Robot.globalContext().getSystemService(PowerManager.SERVICE) as PowerManager).batteryProperties = BatteryProperties(100)
+        (Robot.globalContext().getSystemService(NavigationManager.SERVICE) as NavigationManager).apply {
+            navMap = NavMap()
+            durationMillis = 1000
+            failureMessage = null
+            destinations.clear()
+        }
         EventBus.getDefault().register(published)
     }
 

@@ -13,6 +13,7 @@ import com.fenletor.gobot_cruzr.R
 import com.fenletor.gobot_cruzr.model.AppLabel
 import com.fenletor.gobot_cruzr.mqtt.MQTTManager
 import com.fenletor.gobot_cruzr.other.DataHelper
+import com.kevincheng.papercupphone.PaperCupPhone
 import com.ubtrobot.Robot
 import com.ubtrobot.power.BatteryProperties
 import com.ubtrobot.power.PowerManager
@@ -88,8 +89,9 @@ class UsherMainTest : AppTest() {
         val usher = launchUsher()
         fun icon(id: Int) = shadowOf(usher.findViewById<ImageView>(id).drawable).createdFromResId
 
-        assertEquals(R.drawable.ico_server_unavailable, icon(R.id.imageView_server_connection_status))
-        EventBus.getDefault().post(MQTTManager.Event.ConnectionStatus(true))
+        EventBus.getDefault().post(PaperCupPhone.Event.ConnectionStatus(false))
+        idleUntil { icon(R.id.imageView_server_connection_status) == R.drawable.ico_server_unavailable }
+        EventBus.getDefault().post(PaperCupPhone.Event.ConnectionStatus(true))
         idleUntil { icon(R.id.imageView_server_connection_status) == R.drawable.ico_server }
 
         assertEquals(R.drawable.ico_bluetooth_unavailable, icon(R.id.imageView_bluetooth_connection_status))

@@ -46,9 +46,6 @@ class UsherTaskTest : AppTest() {
         Device.mapScale = 0.05f
         Device.mapOriginX = 0f
         Device.mapOriginY = 1f
-        navigation.destinations.clear()
-        navigation.failureMessage = null
-        navigation.durationMillis = 1000
         File(SAMPLE, "videos/usher.mp4").copyTo(File(GoBotCruzr.VIDEOS_DIRECTORY, "usher.mp4"), true)
         usher = launchUsher()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
