@@ -1,0 +1,241 @@
+package com.fenletor.gobot_cruzr.host
+
+import android.Manifest
+import android.app.Activity
+import android.app.Dialog
+import android.bluetooth.BluetoothAdapter
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.media.MediaPlayer
+import android.os.Environment
+import android.os.Looper
+import android.provider.Settings
+import android.speech.tts.TextToSpeech
+import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import android.widget.VideoView
+import com.fenletor.gobot_cruzr.GoBotCruzr
+import com.fenletor.gobot_cruzr.R
+import com.fenletor.gobot_cruzr.scene.splash.SplashActivity
+import com.google.gson.Gson
+import com.ubtrobot.Robot
+import com.ubtrobot.navigation.GroundOverlay
+import com.ubtrobot.navigation.Marker
+import com.ubtrobot.navigation.NavMap
+import com.ubtrobot.navigation.NavigationManager
+import com.ubtrobot.navigation.Point
+import com.ubtrobot.power.BatteryProperties
+import com.ubtrobot.power.PowerManager
+import com.ubtrobot.sensor.SensorManager
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowBluetoothDevice
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowTextToSpeech
+import org.robolectric.shadows.ShadowVideoView
+import java.io.File
+import java.time.Duration
+import java.util.concurrent.LinkedBlockingQueue
+import kotlin.system.exitProcess
+
+/**
+ * Runs the app in its host here, Robolectric, doing what Android and the robot would: it starts
+ * the app from its manifest, launches what the app starts, lets time pass, finishes speech and
+ * videos, and takes the robot's state from a JSON file. Standard input is the touch screen:
+ * `tap <text or view id name>`, `type <text>`, `back`, `shot <file.png>`.
+ * Usage: Host <android id> <robot state JSON file>
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w1280dp-h800dp-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class Host {
+    companion object {
+        private const val VIDEO_MILLIS = 3000L
+
+        @JvmStatic
+        fun main(args: Array<String>) {
+            System.setProperty("host.androidId", args[0])
+            System.setProperty("host.robot", args[1])
+            val result = JUnitCore.runClasses(Host::class.java)
+            result.failures.forEach { println(it.trace) }
+            exitProcess(if (result.wasSuccessful()) 0 else 1)
+        }
+    }
+
+    /** The robot's state as the JSON file gives it. */
+    class RobotState(
+        val markers: List<MarkerState> = emptyList(), val scale: Float = 0f, val originX: Float = 0f,
+        val originY: Float = 0f, val battery: Int = 100, val charging: Boolean = false, val humanDetect: Float = 0f
+    )
+
+    class MarkerState(val title: String, val x: Float, val y: Float, val rotation: Float = 0f)
+
+    private val app = RuntimeEnvironment.getApplication() as GoBotCruzr
+    private val activities = mutableListOf<ActivityController<out Activity>>()
+    private val input = LinkedBlockingQueue<String>()
+    private val videos = mutableMapOf<VideoView, Pair<String, Long>>()
+    private var robotFile = File(System.getProperty("host.robot")!!)
+    private var robotModified = 0L
+    private var robot = RobotState()
+    private var speech: TextToSpeech? = null
+    private var screen = ""
+
+    @Test
+    fun run() {
+        shadowOf(app).grantPermissions(*GoBotCruzr.requiredPermissions, Manifest.permission.BLUETOOTH_CONNECT)
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, System.getProperty("host.androidId"))
+        ShadowEnvironment.setExternalStorageDirectory(
+            Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).parentFile!!.toPath())
+        val box = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55")
+        shadowOf(box).setName(app.getString(R.string.pref_bluetooth_device_def))
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(setOf(box))
+        readRobot()
+        Thread({
+            System.`in`.bufferedReader().forEachLine { input.put(it) }
+            input.put("")
+        }, "touch-screen").apply { isDaemon = true }.start()
+
+        activities += Robolectric.buildActivity(SplashActivity::class.java).setup()
+        var last = System.currentTimeMillis()
+        while (activities.isNotEmpty()) {
+            val line = input.poll()
+            if (line == "") break
+            line?.let { touch(it.trim()) }
+            val now = System.currentTimeMillis()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last))
+            last = now
+            readRobot()
+            launchStarted()
+            finishSpeechAndVideos()
+            printScreen()
+            Thread.sleep(50)
+        }
+    }
+
+    private fun readRobot() {
+        if (robotFile.lastModified() == robotModified) return
+        robotModified = robotFile.lastModified()
+        val state = Gson().fromJson(robotFile.readText(), RobotState::class.java)
+        val navigation = Robot.globalContext().getSystemService(NavigationManager.SERVICE) as NavigationManager
+        navigation.navMap = NavMap(state.markers.map { Marker(it.title, Point(it.x, it.y), it.rotation) }, state.scale,
+            listOf(GroundOverlay(Point(state.originX, state.originY))))
+        if (state.battery != robot.battery || state.charging != robot.charging || robot.markers.isEmpty()) {
+            (Robot.globalContext().getSystemService(PowerManager.SERVICE) as PowerManager).batteryProperties =
+                BatteryProperties(state.battery, isChargerAcOnline = state.charging)
+        }
+        if (state.humanDetect != robot.humanDetect) {
+            (Robot.globalContext().getSystemService(SensorManager.SERVICE) as SensorManager).setReading("human_detect", state.humanDetect)
+        }
+        robot = state
+    }
+
+    /** Launches, in turn, what the app started, and ends the activities that finished. */
+    private fun launchStarted() {
+        while (true) {
+            val intent = shadowOf(app).nextStartedActivity ?: break
+            val type = intent.component?.className?.let { Class.forName(it).asSubclass(Activity::class.java) }
+            if (type == null) {
+                println("[host] ${intent.action} ${intent.data} ${intent.type ?: ""}")
+                continue
+            }
+            activities.filter { !it.get().isFinishing }.forEach { it.pause().stop() }
+            activities += Robolectric.buildActivity(type, intent).setup()
+        }
+        while (true) {
+            val intent = shadowOf(app).nextStartedService ?: break
+            val type = Class.forName(intent.component!!.className).asSubclass(android.app.Service::class.java)
+            Robolectric.buildService(type, intent).create().startCommand(0, 1)
+        }
+        activities.filter { it.get().isFinishing }.forEach {
+            if (!it.get().isDestroyed) it.pause().stop().destroy()
+            activities -= it
+        }
+    }
+
+    private fun finishSpeechAndVideos() {
+        ShadowTextToSpeech.getLastTextToSpeechInstance()?.takeIf { it !== speech }?.let {
+            speech = it
+            shadowOf(it).onInitListener.onInit(TextToSpeech.SUCCESS)
+        }
+        val now = System.currentTimeMillis()
+        views(topWindow()).filterIsInstance<VideoView>().forEach { video ->
+            val uri = shadowOf(video).videoURIString ?: return@forEach
+            val playing = video.isShown && shadowOf(video).currentVideoState == ShadowVideoView.START
+            val started = videos[video]
+            if (!playing) {
+                videos.remove(video)
+            } else if (started?.first != uri) {
+                videos[video] = uri to now
+            } else if (started.second in 0..now - VIDEO_MILLIS) {
+                val player = MediaPlayer()
+                shadowOf(video).onPreparedListener?.onPrepared(player)
+                videos[video] = uri to -1L
+                if (!player.isLooping) shadowOf(video).onCompletionListener?.onCompletion(player)
+            }
+        }
+    }
+
+    private fun topDialog(): Dialog? = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing }
+
+    private fun topActivity(): Activity? = activities.lastOrNull { !it.get().isFinishing }?.get()
+
+    private fun topWindow(): View? = topDialog()?.window?.decorView ?: topActivity()?.window?.decorView
+
+    private fun views(root: View?): List<View> = when (root) {
+        null -> emptyList()
+        is ViewGroup -> listOf(root) + (0 until root.childCount).flatMap { views(root.getChildAt(it)) }
+        else -> listOf(root)
+    }
+
+    private fun printScreen() {
+        val top = topDialog() ?: topActivity() ?: return
+        val texts = views(topWindow()).filter { it is TextView && it.isShown && it.text.isNotBlank() }
+            .joinToString(" | ") { (it as TextView).text.toString().replace("\n", " ") }
+        val line = "${top.javaClass.simpleName}: $texts"
+        if (line != screen) println(line)
+        screen = line
+    }
+
+    private fun touch(command: String) {
+        val word = command.substringBefore(' ')
+        val argument = command.substringAfter(' ', "")
+        when (word) {
+            "tap" -> {
+                val id = app.resources.getIdentifier(argument, "id", app.packageName)
+                val target = views(topWindow()).firstOrNull {
+                    it.isShown && ((id != 0 && it.id == id) || (it as? TextView)?.text?.toString().equals(argument, true))
+                }
+                var view = target
+                while (view != null && !view.isClickable) view = view.parent as? View
+                (view ?: target)?.performClick() ?: println("[host] nothing to tap: $argument")
+            }
+            "type" -> {
+                val field = topWindow()?.findFocus() as? EditText ?: views(topWindow()).filterIsInstance<EditText>().firstOrNull()
+                field?.setText(argument) ?: println("[host] no field to type in")
+            }
+            "back" -> topDialog()?.cancel() ?: topActivity()?.let {
+                it.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+                it.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+            }
+            "shot" -> topWindow()?.let { root ->
+                val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+                root.draw(Canvas(bitmap))
+                File(argument).outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+                println("[host] saved $argument")
+            }
+            else -> println("[host] unknown command: $command")
+        }
+    }
+}
