@@ -78,11 +78,11 @@ object PaperCupPhoneAdapter {
     fun disconnect(context: Context) {
         val old = client ?: return
         client = null
+        // Forcibly, so that a link still being set up ends too.
         try {
-            if (old.isConnected) old.disconnect().waitForCompletion(1000)
+            old.disconnectForcibly(0, 1000)
             old.close(true)
         } catch (e: MqttException) {
-            old.close(true)
         }
         EventBus.getDefault().post(PaperCupPhone.Event.ConnectionStatus(false))
     }
