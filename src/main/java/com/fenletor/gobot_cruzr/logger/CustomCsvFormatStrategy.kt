@@ -11,11 +11,12 @@ import java.util.Locale
  */
 class CustomCsvFormatStrategy(private val logStrategy: LogStrategy) : FormatStrategy {
 
-    private val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US)
     private val levels = mapOf(2 to "VERBOSE", 3 to "DEBUG", 4 to "INFO", 5 to "WARN", 6 to "ERROR", 7 to "ASSERT")
 
     override fun log(priority: Int, tag: String?, message: String) {
-        val fields = listOf(dateFormat.format(Date()), levels[priority] ?: priority.toString(), tag ?: "", message)
+        // A formatter a call: log calls come from any thread.
+        val time = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US).format(Date())
+        val fields = listOf(time, levels[priority] ?: priority.toString(), tag ?: "", message)
         logStrategy.log(priority, tag, fields.joinToString(",") { csvField(it) } + "\n")
     }
 
