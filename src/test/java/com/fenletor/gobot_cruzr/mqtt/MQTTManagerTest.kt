@@ -91,6 +91,6 @@ class MQTTManagerTest : AppTest() {
 
         send("reboot-device", """{"actionId": "A2"}""")
         idleUntil { shadowOf(app.getSystemService(Context.POWER_SERVICE) as android.os.PowerManager).timesRebooted == 1 }
-        assertEquals(listOf("A1", "A2"), heard.filter { it.first == "received" }.map { it.second })
+        idleUntil { heard.filter { it.first == "received" }.map { it.second } == listOf("A1", "A2") }
     }
 }
