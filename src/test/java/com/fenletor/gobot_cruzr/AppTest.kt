@@ -12,6 +12,7 @@ import com.fenletor.gobot_cruzr.other.Device
 import com.fenletor.gobot_cruzr.scene.usher.UsherActivity
 import com.fenletor.gobot_cruzr.sound.SoundPlayer
 import com.kevincheng.papercupphone.PaperCupPhone
+import com.kevincheng.papercupphone.PaperCupPhoneAdapter
 import com.orhanobut.logger.Logger
 import com.ubtrobot.Robot
 import com.ubtrobot.navigation.NavMap
@@ -92,6 +93,7 @@ abstract class AppTest {
         Device.currentRobotState = MQTTManager.RobotState.INITIALING
         Device.isBluetoothConnected = false
         SoundPlayer.shared.destroy()
+        PaperCupPhoneAdapter.disconnect(app) // no MQTT link left from an earlier test
         (Robot.globalContext().getSystemService(PowerManager.SERVICE) as PowerManager).batteryProperties = BatteryProperties(100)
         (Robot.globalContext().getSystemService(NavigationManager.SERVICE) as NavigationManager).apply {
             navMap = NavMap()
