@@ -1,7 +1,11 @@
 package com.fenletor.gobot_cruzr.scene.usher
 
 import android.bluetooth.BluetoothDevice
+import android.content.Context
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.wifi.WifiManager
 import android.media.MediaPlayer
 import android.os.Looper
 import android.view.View
@@ -26,7 +30,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowTextToSpeech
+import org.robolectric.shadows.ShadowWifiInfo
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -85,7 +91,7 @@ class UsherMainTest : AppTest() {
     }
 
     @Test
-    fun statusIconsFollowTheServerAndBluetoothLinks() {
+    fun statusIconsFollowTheServerWifiAndBluetoothLinks() {
         val usher = launchUsher()
         fun icon(id: Int) = shadowOf(usher.findViewById<ImageView>(id).drawable).createdFromResId
 
@@ -93,6 +99,19 @@ class UsherMainTest : AppTest() {
         idleUntil { icon(R.id.imageView_server_connection_status) == R.drawable.ico_server_unavailable }
         EventBus.getDefault().post(PaperCupPhone.Event.ConnectionStatus(true))
         idleUntil { icon(R.id.imageView_server_connection_status) == R.drawable.ico_server }
+
+        val connectivity = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork,
+            ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI) })
+        shadowOf(app.getSystemService(Context.WIFI_SERVICE) as WifiManager).setConnectionInfo(
+            ShadowWifiInfo.newInstance().also { shadowOf(it).setRssi(-50) })
+        usher.sendBroadcast(Intent(WifiManager.RSSI_CHANGED_ACTION))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(R.drawable.ico_wifi_4, icon(R.id.imageView_network_connection_status))
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance())
+        usher.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(View.GONE, usher.findViewById<View>(R.id.imageView_network_connection_status).visibility)
 
         assertEquals(R.drawable.ico_bluetooth_unavailable, icon(R.id.imageView_bluetooth_connection_status))
         usher.sendBroadcast(Intent(BluetoothDevice.ACTION_ACL_CONNECTED))
