@@ -8,9 +8,9 @@ import com.ubtrobot.context.GlobalContext
 object Robot {
     private val globalContext = GlobalContext()
 
+    /** The robot needs nothing from the app to start. */
     @JvmStatic
     fun initialize(context: Context) {
-        globalContext.context = context.applicationContext
     }
 
     @JvmStatic

@@ -1,14 +1,11 @@
 // Stand-in for the Cruzr robot SDK (com.ubtrobot): hands out the robot's one manager of each kind.
 package com.ubtrobot.context
 
-import android.content.Context
 import com.ubtrobot.navigation.NavigationManager
 import com.ubtrobot.power.PowerManager
 import com.ubtrobot.sensor.SensorManager
 
 class GlobalContext {
-    var context: Context? = null
-
     private val services = mapOf(
         NavigationManager.SERVICE to NavigationManager(),
         PowerManager.SERVICE to PowerManager(),

@@ -86,9 +86,9 @@ class Host {
     private val activities = mutableListOf<ActivityController<out Activity>>()
     private val input = LinkedBlockingQueue<String>()
     private val videos = mutableMapOf<VideoView, Pair<String, Long>>()
-    private var robotFile = File(System.getProperty("host.robot")!!)
+    private val robotFile = File(System.getProperty("host.robot")!!)
     private var robotModified = 0L
-    private var robot = RobotState()
+    private var robot: RobotState? = null
     private var speech: TextToSpeech? = null
     private var screen = ""
 
@@ -131,11 +131,11 @@ class Host {
         val navigation = Robot.globalContext().getSystemService(NavigationManager.SERVICE) as NavigationManager
         navigation.navMap = NavMap(state.markers.map { Marker(it.title, Point(it.x, it.y), it.rotation) }, state.scale,
             listOf(GroundOverlay(Point(state.originX, state.originY))))
-        if (state.battery != robot.battery || state.charging != robot.charging || robot.markers.isEmpty()) {
+        if (state.battery != robot?.battery || state.charging != robot?.charging) {
             (Robot.globalContext().getSystemService(PowerManager.SERVICE) as PowerManager).batteryProperties =
                 BatteryProperties(state.battery, isChargerAcOnline = state.charging)
         }
-        if (state.humanDetect != robot.humanDetect) {
+        if (state.humanDetect != (robot?.humanDetect ?: 0f)) {
             (Robot.globalContext().getSystemService(SensorManager.SERVICE) as SensorManager).setReading("human_detect", state.humanDetect)
         }
         robot = state

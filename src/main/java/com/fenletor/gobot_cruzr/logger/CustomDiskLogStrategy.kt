@@ -28,7 +28,7 @@ class CustomDiskLogStrategy(private val handler: Handler) : LogStrategy {
         private val folder = File(context.filesDir, "logs")
         private val dateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.US)
 
-        val logFile: File
+        private val logFile: File
             get() = File(folder, "log_${dateFormat.format(Date())}.csv")
 
         override fun handleMessage(msg: Message) {
