@@ -17,6 +17,7 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 
 object PaperCupPhoneAdapter {
+    @Volatile
     private var client: MqttAsyncClient? = null
 
     init {
@@ -50,16 +51,19 @@ object PaperCupPhoneAdapter {
         val newClient = MqttAsyncClient(uri, clientId, MemoryPersistence())
         newClient.setCallback(object : MqttCallbackExtended {
             override fun connectComplete(reconnect: Boolean, serverURI: String?) {
+                // A link that a later connect or a disconnect replaced while it was set up ends here,
+                // off Paho's callback thread, which may not disconnect.
+                if (client !== newClient) return Thread { stop(newClient) }.start()
                 if (topics.isNotEmpty()) newClient.subscribe(topics, qos)
                 EventBus.getDefault().post(PaperCupPhone.Event.ConnectionStatus(true))
             }
 
             override fun connectionLost(cause: Throwable?) {
-                EventBus.getDefault().post(PaperCupPhone.Event.ConnectionStatus(false))
+                if (client === newClient) EventBus.getDefault().post(PaperCupPhone.Event.ConnectionStatus(false))
             }
 
             override fun messageArrived(topic: String, message: MqttMessage) {
-                EventBus.getDefault().post(PaperCupPhone.Event.IncomingMessage(topic, String(message.payload)))
+                if (client === newClient) EventBus.getDefault().post(PaperCupPhone.Event.IncomingMessage(topic, String(message.payload)))
             }
 
             override fun deliveryComplete(token: IMqttDeliveryToken?) {}
@@ -69,7 +73,7 @@ object PaperCupPhoneAdapter {
             override fun onSuccess(asyncActionToken: IMqttToken?) {}
 
             override fun onFailure(asyncActionToken: IMqttToken?, exception: Throwable?) {
-                EventBus.getDefault().post(PaperCupPhone.Event.ConnectionStatus(false))
+                if (client === newClient) EventBus.getDefault().post(PaperCupPhone.Event.ConnectionStatus(false))
             }
         })
     }
@@ -78,13 +82,21 @@ object PaperCupPhoneAdapter {
     fun disconnect(context: Context) {
         val old = client ?: return
         client = null
-        // Forcibly, so that a link still being set up ends too.
+        stop(old)
+        EventBus.getDefault().post(PaperCupPhone.Event.ConnectionStatus(false))
+    }
+
+    private fun stop(old: MqttAsyncClient) {
         try {
             old.disconnectForcibly(0, 1000)
+        } catch (e: MqttException) {
+            // Not connected (yet): closing is enough.
+        }
+        try {
             old.close(true)
         } catch (e: MqttException) {
+            // Still connecting: connectComplete stops it once it is up.
         }
-        EventBus.getDefault().post(PaperCupPhone.Event.ConnectionStatus(false))
     }
 
     @Subscribe

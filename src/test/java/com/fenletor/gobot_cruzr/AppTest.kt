@@ -67,6 +67,7 @@ abstract class AppTest {
     @Before
     fun setUpApp() {
         app = RuntimeEnvironment.getApplication() as GoBotCruzr
+        PaperCupPhoneAdapter.disconnect(app) // no MQTT link left from an earlier test
         // Robolectric keeps static state from test to test; a new process reads this app's
         // preferences afresh.
         GoBotCruzr::class.java.getDeclaredField("sharedPreferences\$delegate").apply { isAccessible = true }.get(null).let {
@@ -93,7 +94,6 @@ abstract class AppTest {
         Device.currentRobotState = MQTTManager.RobotState.INITIALING
         Device.isBluetoothConnected = false
         SoundPlayer.shared.destroy()
-        PaperCupPhoneAdapter.disconnect(app) // no MQTT link left from an earlier test
         (Robot.globalContext().getSystemService(PowerManager.SERVICE) as PowerManager).batteryProperties = BatteryProperties(100)
         (Robot.globalContext().getSystemService(NavigationManager.SERVICE) as NavigationManager).apply {
             navMap = NavMap()
