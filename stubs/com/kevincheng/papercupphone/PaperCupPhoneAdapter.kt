@@ -39,16 +39,14 @@ object PaperCupPhoneAdapter {
         qos: IntArray
     ) {
         disconnect(context)
-        val uri = if ("://" in brokerIp) brokerIp else if (":" in brokerIp) "tcp://$brokerIp" else "tcp://$brokerIp:1883"
         val options = MqttConnectOptions().apply {
             isAutomaticReconnect = automaticReconnect
             isCleanSession = cleanSession
             keepAliveInterval = keepAlive
             this.connectionTimeout = connectionTimeout
-            sslProperties?.let { this.sslProperties = it }
             will?.let { setWill(it.topic, it.message.toByteArray(), it.qos, it.retained) }
         }
-        val newClient = MqttAsyncClient(uri, clientId, MemoryPersistence())
+        val newClient = MqttAsyncClient("tcp://$brokerIp:1883", clientId, MemoryPersistence())
         newClient.setCallback(object : MqttCallbackExtended {
             override fun connectComplete(reconnect: Boolean, serverURI: String?) {
                 // A link that a later connect or a disconnect replaced while it was set up ends here,

@@ -1,5 +1,5 @@
 // Stand-in for the Cruzr robot SDK's navigation (com.ubtrobot.navigation): the map, its markers
-// and a navigation that takes a set time and then ends as the state says (done, or fail).
+// and a navigation that takes a set time and then arrives.
 package com.ubtrobot.navigation
 
 import android.os.Handler
@@ -19,13 +19,12 @@ data class NavMap(
     val groundOverlayList: List<GroundOverlay> = listOf(GroundOverlay(Point(0f, 0f)))
 )
 
-class Location private constructor(val position: Point, val rotation: Float, val z: Float) {
+/** A goal's position; its rotation and height are the robot's own concern. */
+class Location private constructor(val position: Point) {
     class Builder(private val position: Point) {
-        private var rotation = 0f
-        private var z = 0f
-        fun setRotation(rotation: Float) = apply { this.rotation = rotation }
-        fun setZ(z: Float) = apply { this.z = z }
-        fun build() = Location(position, rotation, z)
+        fun setRotation(rotation: Float) = this
+        fun setZ(z: Float) = this
+        fun build() = Location(position)
     }
 }
 
@@ -57,9 +56,6 @@ class NavigationManager {
     /** How long a navigation takes. */
     var durationMillis = 1000L
 
-    /** When set, a navigation fails with this message instead of arriving. */
-    var failureMessage: String? = null
-
     /** The destinations navigated to, in order. */
     val destinations = mutableListOf<Location>()
 
@@ -80,10 +76,7 @@ class NavigationManager {
         })
         current = promise
         handler.post { promise.reportProgress(NavigationProgress(option.destination)) }
-        handler.postDelayed({
-            val failure = failureMessage
-            if (failure == null) promise.resolve(null) else promise.reject(NavigationException(failure))
-        }, durationMillis)
+        handler.postDelayed({ promise.resolve(null) }, durationMillis)
         return promise
     }
 }

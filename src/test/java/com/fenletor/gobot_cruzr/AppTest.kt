@@ -98,7 +98,6 @@ abstract class AppTest {
         (Robot.globalContext().getSystemService(NavigationManager.SERVICE) as NavigationManager).apply {
             navMap = NavMap()
             durationMillis = 1000
-            failureMessage = null
             destinations.clear()
         }
         EventBus.getDefault().register(published)

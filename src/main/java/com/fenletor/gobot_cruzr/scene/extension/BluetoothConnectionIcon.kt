@@ -16,7 +16,7 @@ import com.fenletor.gobot_cruzr.other.Device
 import java.lang.ref.WeakReference
 
 /**
- * Shows whether Bluetooth is linked. The first state comes from Device.isBluetoothConnected.
+ * Shows whether Bluetooth is linked. The first state comes from Device.isBluetoothConnected().
  * After that, only ACL broadcasts received between startMonitoring and stopMonitoring change it.
  */
 class BluetoothConnectionIcon : RelativeLayout {

@@ -156,7 +156,8 @@ class DescriptionView : ConstraintLayout {
                         val handler = Handler()
                         handler.postDelayed ({
                             handler.removeCallbacks(null)
-                            weakReference.get()?.onAnimationEnd()
+                            // cancelAnimation() during the hold drops the animator: nobody is told.
+                            if (this@apply == this@DescriptionView.iconAnimator) weakReference.get()?.onAnimationEnd()
                             this@apply.removeAllListeners()
                             weakReference.clear()
                         }, this@DescriptionView.holdingDuration)

@@ -12,6 +12,7 @@ import com.fenletor.gobot_cruzr.model.DeviceInformation
 import com.fenletor.gobot_cruzr.mqtt.MQTTManager
 import com.fenletor.gobot_cruzr.other.DataHelper
 import com.fenletor.gobot_cruzr.other.Device
+import com.fenletor.gobot_cruzr.scene.extension.DescriptionView
 import com.google.gson.Gson
 import com.ubtrobot.Robot
 import com.ubtrobot.navigation.Marker
@@ -101,6 +102,18 @@ class UsherTaskTest : AppTest() {
         navigation.durationMillis = 100
         idleUntil { fragment() is UsherMainFragment }
         assertEquals(listOf(5f to -5f, 0f to 5f), arrivedAt())
+    }
+
+    @Test
+    fun cancelWhileTheSeatMessageHoldsTakesNoFurtherStep() {
+        receive("show-table", showTable)
+        idleUntil { spoken().contains("Please take a seat") }
+        val description = fragment().requireView().findViewById<DescriptionView>(R.id.viewGroup_usher_description)
+        idleUntil { description.iconAnimator?.isRunning == false } // the icon has ended: its 3 s hold runs
+        receive("cancel", """{"actionId": "C1", "actions": [{"action": "return", "location": "Home"}]}""")
+        idleUntil { fragment() is UsherMainFragment }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
+        assertEquals("Usher Step : COMPLETE ( 7 )", published.on("message").last { it.startsWith("Usher Step") })
     }
 
     @Test

@@ -19,7 +19,7 @@ import java.net.InetSocketAddress
 class RestaurantWebService(port: Int, folder: File) {
     private val root = folder.canonicalFile
     private val gson = Gson()
-    val server: HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
+    private val server: HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
 
     init {
         server.createContext("/") { exchange ->
