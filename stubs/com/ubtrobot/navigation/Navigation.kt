@@ -56,8 +56,8 @@ class NavigationManager {
     /** How long a navigation takes. */
     var durationMillis = 1000L
 
-    /** The destinations navigated to, in order. */
-    val destinations = mutableListOf<Location>()
+    /** The navigations asked for (destination and speed), in order. */
+    val navigations = mutableListOf<NavigationOption>()
 
     private val handler = Handler(Looper.getMainLooper())
     private var current: ProgressivePromise<Void, NavigationException, NavigationProgress>? = null
@@ -70,7 +70,7 @@ class NavigationManager {
 
     fun navigate(option: NavigationOption): ProgressivePromise<Void, NavigationException, NavigationProgress> {
         current?.cancel()
-        destinations += option.destination
+        navigations += option
         val promise = ProgressivePromise<Void, NavigationException, NavigationProgress>(onCancel = {
             handler.removeCallbacksAndMessages(null)
         })

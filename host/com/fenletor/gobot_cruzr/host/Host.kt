@@ -3,10 +3,19 @@ package com.fenletor.gobot_cruzr.host
 import android.Manifest
 import android.app.Activity
 import android.app.Dialog
+import android.app.Service
 import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothSocket
+import android.content.Context
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.media.MediaPlayer
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.wifi.WifiManager
+import android.os.Bundle
 import android.os.Environment
 import android.os.Looper
 import android.provider.Settings
@@ -14,6 +23,7 @@ import android.speech.tts.TextToSpeech
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.AdapterView
 import android.widget.EditText
 import android.widget.TextView
 import android.widget.VideoView
@@ -38,15 +48,20 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.shadows.ShadowVideoView
+import org.robolectric.shadows.ShadowWifiInfo
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.time.Duration
+import java.util.UUID
 import java.util.concurrent.LinkedBlockingQueue
 import kotlin.system.exitProcess
 
@@ -54,7 +69,9 @@ import kotlin.system.exitProcess
  * Runs the app in its host here, Robolectric, doing what Android and the robot would: it starts
  * the app from its manifest, launches what the app starts, lets time pass, finishes speech and
  * videos, and takes the robot's state from a JSON file. Standard input is the touch screen:
- * `tap <text or view id name>`, `type <text>`, `back`, `shot <file.png>`.
+ * `tap <text or view id name>`, `type <text>`, `back`, `shot <file.png>`, and the power box:
+ * `box <report>`, `box close`. It prints what the app says, where it sends the robot, and what
+ * it sends the box.
  * Usage: Host <android id> <robot state JSON file>
  */
 @RunWith(RobolectricTestRunner::class)
@@ -63,6 +80,7 @@ import kotlin.system.exitProcess
 class Host {
     companion object {
         private const val VIDEO_MILLIS = 3000L
+        private val SERIAL_PORT: UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
 
         @JvmStatic
         fun main(args: Array<String>) {
@@ -84,12 +102,20 @@ class Host {
 
     private val app = RuntimeEnvironment.getApplication() as GoBotCruzr
     private val activities = mutableListOf<ActivityController<out Activity>>()
+    private val stopped = mutableSetOf<ActivityController<out Activity>>()
+    private val services = mutableMapOf<Class<out Service>, ServiceController<out Service>>()
+    private var serviceStarts = 0
     private val input = LinkedBlockingQueue<String>()
     private val videos = mutableMapOf<VideoView, Pair<String, Long>>()
     private val robotFile = File(System.getProperty("host.robot")!!)
     private var robotModified = 0L
     private var robot: RobotState? = null
     private var speech: TextToSpeech? = null
+    private var spoken = 0
+    private var navigated = 0
+    private val navigation = Robot.globalContext().getSystemService(NavigationManager.SERVICE) as NavigationManager
+    private lateinit var box: BluetoothDevice
+    private var boxLink: BluetoothSocket? = null
     private var screen = ""
 
     @Test
@@ -98,9 +124,10 @@ class Host {
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, System.getProperty("host.androidId"))
         ShadowEnvironment.setExternalStorageDirectory(
             Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).parentFile!!.toPath())
-        val box = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55")
+        box = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55")
         shadowOf(box).setName(app.getString(R.string.pref_bluetooth_device_def))
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(setOf(box))
+        connectWifi()
         readRobot()
         Thread({
             System.`in`.bufferedReader().forEachLine { input.put(it) }
@@ -118,8 +145,10 @@ class Host {
             last = now
             readRobot()
             launchStarted()
+            playBox()
             finishSpeechAndVideos()
             printScreen()
+            if (printRobot()) break
             Thread.sleep(50)
         }
     }
@@ -128,7 +157,6 @@ class Host {
         if (robotFile.lastModified() == robotModified) return
         robotModified = robotFile.lastModified()
         val state = Gson().fromJson(robotFile.readText(), RobotState::class.java)
-        val navigation = Robot.globalContext().getSystemService(NavigationManager.SERVICE) as NavigationManager
         navigation.navMap = NavMap(state.markers.map { Marker(it.title, Point(it.x, it.y), it.rotation) }, state.scale,
             listOf(GroundOverlay(Point(state.originX, state.originY))))
         if (state.battery != robot?.battery || state.charging != robot?.charging) {
@@ -150,23 +178,79 @@ class Host {
                 println("[host] ${intent.action} ${intent.data} ${intent.type ?: ""}")
                 continue
             }
-            activities.filter { !it.get().isFinishing }.forEach { it.pause().stop() }
+            activities.filter { !it.get().isFinishing && stopped.add(it) }.forEach { it.pause().stop() }
             activities += Robolectric.buildActivity(type, intent).setup()
         }
+        // One instance a service: a second start reaches the running one.
         while (true) {
             val intent = shadowOf(app).nextStartedService ?: break
-            val type = Class.forName(intent.component!!.className).asSubclass(android.app.Service::class.java)
-            Robolectric.buildService(type, intent).create().startCommand(0, 1)
+            val type = Class.forName(intent.component!!.className).asSubclass(Service::class.java)
+            services.getOrPut(type) { Robolectric.buildService(type, intent).create() }.withIntent(intent).startCommand(0, ++serviceStarts)
         }
         activities.filter { it.get().isFinishing }.forEach {
-            if (!it.get().isDestroyed) it.pause().stop().destroy()
+            if (!it.get().isDestroyed) {
+                if (stopped.add(it)) it.pause().stop()
+                it.destroy()
+            }
             activities -= it
+            stopped -= it
         }
+    }
+
+    /** The device's Wi-Fi network, connected, announced with sticky broadcasts as Android does. */
+    private fun connectWifi() {
+        val connectivity = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork,
+            ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI) })
+        shadowOf(app.getSystemService(Context.WIFI_SERVICE) as WifiManager).setConnectionInfo(
+            ShadowWifiInfo.newInstance().also { shadowOf(it).setRssi(-50) })
+        app.sendStickyBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
+        app.sendStickyBroadcast(Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION))
+    }
+
+    /**
+     * The power box at the other end of the app's serial link: prints what the app sent it, and
+     * tells of the link opening and closing as Android does. Robolectric hands every connect the
+     * same socket until it is reset; once a link is open, the next connect gets a new one.
+     */
+    private fun playBox() {
+        val socket = box.createRfcommSocketToServiceRecord(SERIAL_PORT)
+        if (socket.isConnected) {
+            boxLink = socket
+            ShadowBluetoothDevice.reset()
+            app.sendBroadcast(Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, box))
+        }
+        val link = boxLink ?: return
+        val sent = shadowOf(link).outputStreamSink
+        if (sent.available() > 0) {
+            String(ByteArray(sent.available()).also { sent.read(it) }).split('\r', '\n').filter { it.isNotEmpty() }.forEach { println("[box] $it") }
+        }
+        if (!link.isConnected) {
+            boxLink = null
+            app.sendBroadcast(Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, box))
+        }
+    }
+
+    /** Prints what the robot was asked to say and where to go; true when it was asked to reboot. */
+    private fun printRobot(): Boolean {
+        speech?.let { tts ->
+            val pitch = ReflectionHelpers.getField<Bundle>(tts, "mParams").getInt("pitch") / 100f
+            shadowOf(tts).spokenTextList.drop(spoken).forEach { println("[speech] ${shadowOf(tts).currentLanguage} pitch $pitch: $it") }
+            spoken = shadowOf(tts).spokenTextList.size
+        }
+        navigation.navigations.drop(navigated).forEach { option ->
+            println("[robot] go to x ${option.destination.position.x}, y ${option.destination.position.y} at speed ${option.maxSpeed}")
+        }
+        navigated = navigation.navigations.size
+        val rebooted = shadowOf(app.getSystemService(Context.POWER_SERVICE) as android.os.PowerManager).timesRebooted > 0
+        if (rebooted) println("[robot] reboot")
+        return rebooted
     }
 
     private fun finishSpeechAndVideos() {
         ShadowTextToSpeech.getLastTextToSpeechInstance()?.takeIf { it !== speech }?.let {
             speech = it
+            spoken = 0
             shadowOf(it).onInitListener.onInit(TextToSpeech.SUCCESS)
         }
         val now = System.currentTimeMillis()
@@ -218,8 +302,14 @@ class Host {
                     it.isShown && ((id != 0 && it.id == id) || (it as? TextView)?.text?.toString().equals(argument, true))
                 }
                 var view = target
-                while (view != null && !view.isClickable) view = view.parent as? View
-                (view ?: target)?.performClick() ?: println("[host] nothing to tap: $argument")
+                while (view != null && !view.isClickable && view.parent !is AdapterView<*>) view = view.parent as? View
+                val list = view?.parent as? AdapterView<*>
+                if (view != null && list != null) {
+                    val position = list.getPositionForView(view)
+                    list.performItemClick(view, position, list.getItemIdAtPosition(position))
+                } else {
+                    (view ?: target)?.performClick() ?: println("[host] nothing to tap: $argument")
+                }
             }
             "type" -> {
                 val field = topWindow()?.findFocus() as? EditText ?: views(topWindow()).filterIsInstance<EditText>().firstOrNull()
@@ -229,6 +319,14 @@ class Host {
                 it.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
                 it.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
             }
+            "box" -> boxLink?.let { link ->
+                try {
+                    if (argument == "close") shadowOf(link).inputStreamFeeder.close()
+                    else shadowOf(link).inputStreamFeeder.apply { write("$argument\r\n".toByteArray()); flush() }
+                } catch (e: java.io.IOException) {
+                    println("[host] box: ${e.message}")
+                }
+            } ?: println("[host] no box link")
             "shot" -> topWindow()?.let { root ->
                 val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
                 root.draw(Canvas(bitmap))

@@ -98,7 +98,7 @@ abstract class AppTest {
         (Robot.globalContext().getSystemService(NavigationManager.SERVICE) as NavigationManager).apply {
             navMap = NavMap()
             durationMillis = 1000
-            destinations.clear()
+            navigations.clear()
         }
         EventBus.getDefault().register(published)
     }

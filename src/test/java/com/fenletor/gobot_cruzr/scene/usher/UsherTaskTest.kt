@@ -63,7 +63,7 @@ class UsherTaskTest : AppTest() {
 
     private fun spoken() = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).spokenTextList
 
-    private fun arrivedAt() = navigation.destinations.map { Math.round(it.position.x).toFloat() to Math.round(it.position.y).toFloat() }
+    private fun arrivedAt() = navigation.navigations.map { it.destination.position }.map { Math.round(it.x).toFloat() to Math.round(it.y).toFloat() }
 
     @Test
     fun showTableLeadsTheGuestToTheTableAndReturns() {
@@ -86,7 +86,7 @@ class UsherTaskTest : AppTest() {
         idleUntil { published.on("message").isNotEmpty() }
         assertEquals("No Table 9 Location", published.on("message").single())
         assertTrue(fragment() is UsherMainFragment)
-        assertTrue(navigation.destinations.isEmpty())
+        assertTrue(navigation.navigations.isEmpty())
     }
 
     @Test
@@ -125,12 +125,12 @@ class UsherTaskTest : AppTest() {
 
         DataHelper.chargeLocation = "Charger"
         receive("charge", """{"actionId": "X2"}""")
-        idleUntil { fragment() is UsherMainFragment && navigation.destinations.size == 1 }
+        idleUntil { fragment() is UsherMainFragment && navigation.navigations.size == 1 }
         assertEquals(25f to -20f, arrivedAt().single())
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
 
         receive("wake-up", """{"actionId": "W2", "actions": [{"action": "ready", "location": "reception"}]}""")
-        idleUntil { navigation.destinations.size == 2 && fragment() is UsherMainFragment }
+        idleUntil { navigation.navigations.size == 2 && fragment() is UsherMainFragment }
         assertEquals(5f to -5f, arrivedAt().last())
         assertEquals(listOf("X1", "W1", "X2", "W2"), published.on("received"))
     }
@@ -147,7 +147,7 @@ class UsherTaskTest : AppTest() {
         assertTrue(spoken().contains("Power box tripped, please help"))
 
         receive("bluetooth/stop", """{"isStop": false}""")
-        idleUntil { navigation.destinations.size == 2 }
+        idleUntil { navigation.navigations.size == 2 }
         assertEquals("0", published.on("bluetooth/tripped").last())
         assertEquals(5f to -5f, arrivedAt().last())
     }
