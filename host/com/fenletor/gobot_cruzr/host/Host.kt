@@ -234,8 +234,10 @@ class Host {
     /** Prints what the robot was asked to say and where to go; true when it was asked to reboot. */
     private fun printRobot(): Boolean {
         speech?.let { tts ->
-            val pitch = ReflectionHelpers.getField<Bundle>(tts, "mParams").getInt("pitch") / 100f
-            shadowOf(tts).spokenTextList.drop(spoken).forEach { println("[speech] ${shadowOf(tts).currentLanguage} pitch $pitch: $it") }
+            shadowOf(tts).spokenTextList.drop(spoken).forEach {
+                val pitch = ReflectionHelpers.getField<Bundle>(tts, "mParams").getInt("pitch") / 100f
+                println("[speech] ${shadowOf(tts).currentLanguage} pitch $pitch: $it")
+            }
             spoken = shadowOf(tts).spokenTextList.size
         }
         navigation.navigations.drop(navigated).forEach { option ->
