@@ -2,7 +2,8 @@
 // which can't be had here. It serves a folder:
 //   GET  /api/devices/{id}  -> api/devices/{id}.json (a DeviceInformation); for an id it doesn't
 //                              hold, 200 with the JSON null (what the app takes as unregistered)
-//   GET  /<path>            -> the file at <path>, with its Content-Length
+//   GET  /<path>            -> the file at <path>, with its Content-Length (the path as sent:
+//                              an encoded slash names no folder)
 //   POST /api/locations     -> a LocationResponse computed from the posted titles against the
 //                              locations the folder holds in locations.json
 // Usage: RestaurantWebService <port> <folder>
@@ -27,7 +28,7 @@ class RestaurantWebService(port: Int, folder: File) {
                 when {
                     it.requestMethod == "POST" && it.requestURI.path == "/api/locations" -> postLocations(it)
                     it.requestMethod == "GET" && it.requestURI.path.startsWith("/api/devices/") -> sendDevice(it)
-                    it.requestMethod == "GET" -> sendFile(it, it.requestURI.path)
+                    it.requestMethod == "GET" -> sendFile(it, it.requestURI.rawPath)
                     else -> it.sendResponseHeaders(405, -1)
                 }
             }

@@ -240,5 +240,6 @@ class GoBotCruzr : Application(), Thread.UncaughtExceptionHandler {
 
     override fun uncaughtException(t: Thread?, e: Throwable?) {
         Logger.e(e, "CRASH LOG")
+        uncaughtExceptionHandler?.uncaughtException(t, e)
     }
 }

@@ -114,6 +114,12 @@ abstract class AppTest {
     fun <T : Activity> launch(type: Class<T>): T =
         Robolectric.buildActivity(type).also { controllers += it }.setup().get()
 
+    /** Finishes the activity and runs it to its end, as Android does when a user leaves it. */
+    fun leave(activity: Activity) {
+        activity.finish()
+        controllers.single { it.get() === activity }.pause().stop().destroy()
+    }
+
     /** The Usher screen, once its speech engine is ready. */
     fun launchUsher(): UsherActivity {
         val activity = launch(UsherActivity::class.java)

@@ -25,7 +25,7 @@ import com.fenletor.gobot_cruzr.service.BluetoothService
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import org.json.JSONException
+import com.google.gson.JsonSyntaxException
 
 class MQTTManager {
 
@@ -236,7 +236,7 @@ class MQTTManager {
                         publishMessageToBroker(receivedTopic, response.actionId)
                         EventBus.getDefault().post(Event.UsherHaveBeenUpdated(response))
                     }
-                } catch (e: JSONException) {
+                } catch (e: JsonSyntaxException) {
                     Logger.e(e, "Incoming invalid message: ${event.message}")
                 }
             }
@@ -247,7 +247,7 @@ class MQTTManager {
                         publishMessageToBroker(receivedTopic, response.actionId)
                         EventBus.getDefault().post(Event.FoodDeliverHaveBeenUpdated(response))
                     }
-                } catch (e: JSONException) {
+                } catch (e: JsonSyntaxException) {
                     Logger.e(e, "Incoming invalid message: ${event.message}")
                 }
             }
@@ -258,7 +258,7 @@ class MQTTManager {
                         publishMessageToBroker(receivedTopic, response.actionId)
                         EventBus.getDefault().post(Event.CancelTask(response))
                     }
-                } catch (e: JSONException) {
+                } catch (e: JsonSyntaxException) {
                     Logger.e(e, "Incoming invalid message: ${event.message}")
                 }
             }
@@ -282,7 +282,7 @@ class MQTTManager {
                         publishMessageToBroker(receivedTopic, response.actionId)
                         EventBus.getDefault().post(Event.SwitchModeTask(response))
                     }
-                } catch (e: JSONException) {
+                } catch (e: JsonSyntaxException) {
                     Logger.e(e, "Incoming invalid message: ${event.message}")
                 }
             }
@@ -293,7 +293,7 @@ class MQTTManager {
                         publishMessageToBroker(receivedTopic, response.actionId)
                         EventBus.getDefault().post(Event.ChargeTask(true))
                     }
-                } catch (e: JSONException) {
+                } catch (e: JsonSyntaxException) {
                     Logger.e(e, "Incoming invalid message: ${event.message}")
                 }
             }
@@ -304,7 +304,7 @@ class MQTTManager {
                         publishMessageToBroker(receivedTopic, response.actionId)
                         EventBus.getDefault().post(Event.WakeUpTask(response))
                     }
-                } catch (e: JSONException) {
+                } catch (e: JsonSyntaxException) {
                     Logger.e(e, "Incoming invalid message: ${event.message}")
                 }
             }
@@ -315,7 +315,7 @@ class MQTTManager {
                         publishMessageToBroker(receivedTopic, response.actionId)
                         EventBus.getDefault().post(Event.PromotionTask(response))
                     }
-                } catch (e: JSONException) {
+                } catch (e: JsonSyntaxException) {
                     Logger.e(e, "Incoming invalid message: ${event.message}")
                 }
             }
@@ -326,7 +326,7 @@ class MQTTManager {
                         publishMessageToBroker(receivedTopic, response.actionId)
                         EventBus.getDefault().post(Event.PatrollerTask(response))
                     }
-                } catch (e: JSONException) {
+                } catch (e: JsonSyntaxException) {
                     Logger.e(e, "Incoming invalid message: ${event.message}")
                 }
             }
@@ -337,7 +337,7 @@ class MQTTManager {
                         publishMessageToBroker(receivedTopic, response.actionId)
                         EventBus.getDefault().post(Event.BluetoothSwitchTask(response.mode))
                     }
-                } catch (e: JSONException) {
+                } catch (e: JsonSyntaxException) {
                     Logger.e(e, "Incoming invalid message: ${event.message}")
                 }
             }
@@ -350,7 +350,7 @@ class MQTTManager {
                         Thread.sleep(2000)
                         GoBotCruzr.restart()
                     }
-                } catch (e: JSONException) {
+                } catch (e: JsonSyntaxException) {
                     Logger.e(e, "Incoming invalid message: ${event.message}")
                 }
             }
@@ -362,7 +362,7 @@ class MQTTManager {
                         Thread.sleep(2000)
                         GoBotCruzr.reboot()
                     }
-                } catch (e: JSONException) {
+                } catch (e: JsonSyntaxException) {
                     Logger.e(e, "Incoming invalid message: ${event.message}")
                 }
             }
@@ -373,7 +373,7 @@ class MQTTManager {
                         publishMessageToBroker(receivedTopic, response.actionId)
                         EventBus.getDefault().post(Event.ManualTask(response))
                     }
-                } catch (e: JSONException) {
+                } catch (e: JsonSyntaxException) {
                     Logger.e(e, "Incoming invalid message: ${event.message}")
                 }
             }
@@ -384,7 +384,7 @@ class MQTTManager {
                         Device.isTrip = response.isStop
                         EventBus.getDefault().post(BluetoothService.Event.StopTask(response.isStop))
                     }
-                } catch (e: JSONException) {
+                } catch (e: JsonSyntaxException) {
                     Logger.e(e, "Incoming invalid message: ${event.message}")
                 }
             }
@@ -399,7 +399,7 @@ class MQTTManager {
                                 publishMessageToBroker(receivedTopic, response.actionId)
                                 EventBus.getDefault().post(Event.BluetoothCommandTask(response.command))
                             }
-                        } catch (e: JSONException) {
+                        } catch (e: JsonSyntaxException) {
                             Logger.e(e, "Incoming invalid message: ${event.message}")
                         }
                         break

@@ -323,10 +323,10 @@ class BluetoothService: Service(), SerialSocket.SerialListener, BatteryListener 
      */
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     fun onMessageEvent(event: MQTTManager.Event.BluetoothSwitchTask) {
-        // Mode 0 disconnects on the EventBus thread, mode 1 queues connect on the background
-        // handler, and any other mode is ignored.
+        // Mode 0 queues disconnect and mode 1 queues connect on the background handler, so they
+        // run in the order asked; any other mode is ignored.
         when (event.mode) {
-            0 -> disconnect()
+            0 -> mBackgroundHandler.post { disconnect() }
             1 -> mBackgroundHandler.post {
                 connect()
             }

@@ -25,7 +25,7 @@ interface RestfulService {
      */
     @GET("{filePath}")
     @Streaming
-    suspend fun downloadFile(@Path("filePath") filePath : String): ResponseBody
+    suspend fun downloadFile(@Path("filePath", encoded = true) filePath : String): ResponseBody
 
     @POST("/api/locations")
     suspend fun sendLocationsToServer(@Body locations: LocationModel): Response<LocationResponse>

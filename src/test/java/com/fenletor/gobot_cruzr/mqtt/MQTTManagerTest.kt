@@ -9,6 +9,7 @@ import org.eclipse.paho.client.mqttv3.MqttClient
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.SubscriberExceptionEvent
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -27,10 +28,16 @@ class MQTTManagerTest : AppTest() {
     private val dispatcher = MqttClient("tcp://127.0.0.1:1883", "dispatcher-test", MemoryPersistence())
     private val heard = CopyOnWriteArrayList<Pair<String, String>>()
     val events = CopyOnWriteArrayList<MQTTManager.Event>()
+    val failures = CopyOnWriteArrayList<Throwable>()
 
     @Subscribe
     fun onEvent(event: MQTTManager.Event) {
         events += event
+    }
+
+    @Subscribe
+    fun onFailure(event: SubscriberExceptionEvent) {
+        failures += event.throwable
     }
 
     @Before
@@ -78,6 +85,16 @@ class MQTTManagerTest : AppTest() {
         idleUntil { heard.count { it.first == "received" } == 5 }
         assertEquals(listOf("S1", "D1", "P1", "R1", "T1"), heard.filter { it.first == "received" }.map { it.second })
         assertEquals("walker", events.filterIsInstance<MQTTManager.Event.SwitchModeTask>().single().switchModeResponse.mode)
+    }
+
+    @Test
+    fun malformedCommandsAreDroppedAsInvalid() {
+        send("show-table", "{not json")
+        send("cancel", "[1]")
+        send("switch-mode", """{"actionId": "S1", "mode": "walker"}""")
+        idleUntil { heard.any { it.first == "received" } }
+        assertEquals(listOf("S1"), heard.filter { it.first == "received" }.map { it.second })
+        assertEquals(emptyList<Throwable>(), failures.toList())
     }
 
     @Test

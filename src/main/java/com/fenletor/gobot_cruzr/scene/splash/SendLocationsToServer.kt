@@ -22,7 +22,7 @@ suspend fun sendLocationsToServer(): LocationResponse? {
         val markers: ArrayList<Marker> = arrayListOf()
 
         // Get all locations from NavMap
-        val navMapResult = navigationManager.currentNavMap.getInterruptibly(5000, TimeUnit.SECONDS)
+        val navMapResult = navigationManager.currentNavMap.getInterruptibly(5000, TimeUnit.MILLISECONDS)
         if (navMapResult != null && navMapResult.markerList.size > 0) {
             navMapResult.markerList.forEach { marker ->
                 locationList.add(marker.title)
@@ -33,10 +33,10 @@ suspend fun sendLocationsToServer(): LocationResponse? {
         Device.markerList = markers
 
         // Get the map scale
-        Device.mapScale = navMapResult.scale
+        navMapResult?.let { Device.mapScale = it.scale }
 
         // Get the origin of ground overlay 0
-        navMapResult.groundOverlayList[0].originInImage.apply {
+        navMapResult?.groundOverlayList?.get(0)?.originInImage?.apply {
             Device.mapOriginX = x
             Device.mapOriginY = y
         }

@@ -115,7 +115,7 @@ class SplashActivity : AppCompatActivity(), CoroutineScope by MainScope() {
 
     override fun onDestroy() {
         super.onDestroy()
-        clickCountHandler.removeCallbacks(null)
+        clickCountHandler.removeCallbacksAndMessages(null)
         cancel()
     }
 
@@ -165,6 +165,7 @@ class SplashActivity : AppCompatActivity(), CoroutineScope by MainScope() {
     // 打开APP需要申请权限
     internal suspend fun checkingRequiredPermissions(): GoBotCruzr.Error? = withContext(Dispatchers.IO) {
         var needToCheckPermission = false
+        var permissions = mutableListOf<String>()
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             val packageInfo = GoBotCruzr.appContext.packageManager.getPackageInfo(
@@ -172,7 +173,7 @@ class SplashActivity : AppCompatActivity(), CoroutineScope by MainScope() {
                 PackageManager.GET_PERMISSIONS
             )
 
-            val permissions = packageInfo.requestedPermissions.toMutableList()
+            permissions = packageInfo.requestedPermissions.toMutableList()
             permissions.remove(Manifest.permission.SYSTEM_ALERT_WINDOW)
             permissions.remove(Manifest.permission.REQUEST_INSTALL_PACKAGES)
 
@@ -193,13 +194,11 @@ class SplashActivity : AppCompatActivity(), CoroutineScope by MainScope() {
         }
 
         if (needToCheckPermission) {
-            val packageInfo = GoBotCruzr.appContext.packageManager.getPackageInfo(
-                GoBotCruzr.appContext.packageName,
-                PackageManager.GET_PERMISSIONS
-            )
+            // Only the permissions checked above: special ones such as SYSTEM_ALERT_WINDOW are
+            // always reported denied here.
             ActivityCompat.requestPermissions(
                 this@SplashActivity,
-                packageInfo.requestedPermissions,
+                permissions.toTypedArray(),
                 1
             )
             GoBotCruzr.Error.PermissionsDenied
@@ -294,6 +293,7 @@ class SplashActivity : AppCompatActivity(), CoroutineScope by MainScope() {
                         }
                         val responseBody = WebService.API.downloadFile(appVersion.filePath)
                         if (responseBody.contentLength() != appVersion.file.size) {
+                            responseBody.close()
                             return@withContext GoBotCruzr.Error.CorruptedFile
                         }
 
@@ -381,6 +381,7 @@ class SplashActivity : AppCompatActivity(), CoroutineScope by MainScope() {
                         val responseBody =
                             WebService.API.downloadFile(usherPromotion.downloadPath)
                         if (responseBody.contentLength() != usherPromotion.file.size) {
+                            responseBody.close()
                             return@withContext result
                         }
 
@@ -478,6 +479,8 @@ class SplashActivity : AppCompatActivity(), CoroutineScope by MainScope() {
                                 ) {
                                     result = null
                                 }
+                            } else {
+                                responseBody.close()
                             }
                             forDeleteFolder.remove(robotFace.type)
                             if (index == robotFaces.lastIndex || result != null) {
@@ -560,6 +563,9 @@ class SplashActivity : AppCompatActivity(), CoroutineScope by MainScope() {
                     "elapsedTime: $delay - ${delay < minimumStayMilliseconds}, " +
                     "delay: ${minimumStayMilliseconds - delay}"
         )
+        if (delay < minimumStayMilliseconds) {
+            kotlinx.coroutines.delay(minimumStayMilliseconds - delay)
+        }
 
         findViewById<TextView>(R.id.textView_loading_status).text =
             "Mode: $workingModePreference"

@@ -117,8 +117,9 @@ class UsherFragment : Fragment(), DescriptionView.Listener, SoundPlayer.SoundPro
         EventBus.getDefault().unregister(this)
 
         // Teardown runs here only when the activity is finishing. Otherwise onDestroyView() does
-        // it.
+        // it. As there, isCancel keeps the cancelled navigation from showing the retry message.
         if (activity!!.isFinishing) {
+            isCancel = true
             destroy()
         }
     }
@@ -178,8 +179,8 @@ class UsherFragment : Fragment(), DescriptionView.Listener, SoundPlayer.SoundPro
 
     private fun navigate(location: String) {
         navigationPromise?.let {
-            navigationPromise?.cancel()
-            navigate(location)
+            navigationPromise = null
+            it.cancel()
         }
 
         var destination: Location? = null
@@ -285,9 +286,9 @@ class UsherFragment : Fragment(), DescriptionView.Listener, SoundPlayer.SoundPro
 
             startDescriptionAnimation(vip, DataHelper.getLabel("apps.text.usher.sitdown.msg"), vipSpeak, DataHelper.getLabel("apps.text.usher.sitdown.msg.speak"), R.drawable.ico_table, 3000L)
         } else if (step == Step.PLAY_VIDEO.value) {
-            // list() gives null when the directory cannot be read, which leaves an empty path.
-            // Otherwise the first listed file plays.
-            videoPath = GoBotCruzr.VIDEOS_DIRECTORY.list()?.let { GoBotCruzr.VIDEOS_DIRECTORY.absolutePath + "/" + it[0] } ?: ""
+            // list() gives null when the directory cannot be read, and an empty folder has no
+            // first file; either leaves an empty path. Otherwise the first listed file plays.
+            videoPath = GoBotCruzr.VIDEOS_DIRECTORY.list()?.firstOrNull()?.let { GoBotCruzr.VIDEOS_DIRECTORY.absolutePath + "/" + it } ?: ""
             if  (videoPath.isEmpty()) {
                 // With no video this step is skipped and the method returns, so the trailing
                 // step++ does not advance a second time.
@@ -340,8 +341,9 @@ class UsherFragment : Fragment(), DescriptionView.Listener, SoundPlayer.SoundPro
         handle.postDelayed({
             handle.removeCallbacks(null)
 
-            // The description appears 200 ms later, and a trip during that delay keeps it hidden.
-            if (isStop) return@postDelayed
+            // The description appears 200 ms later, and a trip during that delay keeps it hidden,
+            // as does leaving the screen (its view is gone).
+            if (isStop || view == null) return@postDelayed
             view!!.viewGroup_usher_description.visibility = View.VISIBLE
             view!!.viewGroup_usher_description.startAnimation(this@UsherFragment)
             // No listener is passed, so onDone() is not called for these. The step moves on

@@ -72,10 +72,10 @@ class UsherMainFragment : Fragment(), DescriptionView.Listener {
         if (!Device.isLowEnergy) {
             val handler = Handler()
             // Waits 700 ms (200 + 500), so speech begins after the description animation is posted
-            // at 200 ms.
+            // at 200 ms. A screen torn down by then says nothing.
             handler.postDelayed({
                 handler.removeCallbacks(null)
-                if (!SoundPlayer.shared.isSpeaking) {
+                if (!SoundPlayer.shared.isSpeaking && !isDestroyed) {
                     SoundPlayer.shared.speak(titleSpeak, 0, null)
                     SoundPlayer.shared.speak(subTitleSpeak, 1, null)
                 }
@@ -140,8 +140,9 @@ class UsherMainFragment : Fragment(), DescriptionView.Listener {
             val handler = Handler()
             handler.postDelayed({
                 handler.removeCallbacks(null)
-                // A trip that arrives during the delay cancels this animation.
-                if (isStop) {
+                // A trip that arrives during the delay cancels this animation, as does leaving the
+                // screen (its view is gone).
+                if (isStop || view == null) {
                     return@postDelayed
                 }
                 requireView().viewGroup_usher_main_description.setDescriptionInfo(title, subTitle, R.drawable.ico_restaurant)

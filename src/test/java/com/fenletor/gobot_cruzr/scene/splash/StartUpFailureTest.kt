@@ -1,6 +1,8 @@
 package com.fenletor.gobot_cruzr.scene.splash
 
+import android.Manifest
 import android.content.Context
+import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.View
@@ -39,6 +41,23 @@ class StartUpFailureTest : AppTest() {
     private fun shownError(activity: SplashActivity): String {
         assertEquals(View.VISIBLE, activity.findViewById<Button>(R.id.button_retry_splash).visibility)
         return activity.findViewById<TextView>(R.id.textView_errorMessage_splash).text.toString()
+    }
+
+    @Test
+    fun aMissingPermissionIsAskedForAndGrantingItStartsUp() {
+        startWebService()
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val activity = startUp()
+        val asked = shadowOf(activity).lastRequestedPermission
+        assertEquals(GoBotCruzr.requiredPermissions.toList() - Manifest.permission.REQUEST_INSTALL_PACKAGES,
+            asked.requestedPermissions.toList())
+
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+            IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+        shadowOf(Looper.getMainLooper()).idle()
+        awaitEnd(activity)
+        assertEquals("Mode: usher", activity.findViewById<TextView>(R.id.textView_loading_status).text)
     }
 
     @Test

@@ -55,6 +55,13 @@ class UsherMainTest : AppTest() {
     private fun idleFor(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
     @Test
+    fun leavingAtOnceShowsAndSaysNothingMore() {
+        leave(launchUsher())
+        idleFor(1000)
+        assertEquals(emptyList<String>(), spoken())
+    }
+
+    @Test
     fun welcomeIsShownAndSpokenThenTheEyesPlayAndAGuestIsGreeted() {
         val usher = launchUsher()
         val fragment = usher.supportFragmentManager.findFragmentById(R.id.fragment_usher_view) as UsherMainFragment

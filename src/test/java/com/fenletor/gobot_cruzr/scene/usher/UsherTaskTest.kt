@@ -19,6 +19,7 @@ import com.ubtrobot.navigation.Marker
 import com.ubtrobot.navigation.NavigationManager
 import com.ubtrobot.navigation.Point
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -78,6 +79,33 @@ class UsherTaskTest : AppTest() {
         assertTrue(spoken().contains("Enjoy your meal"))
         assertEquals(listOf(5f to -5f, 15f to -15f, 0f to 5f), arrivedAt())
         assertEquals(MQTTManager.RobotState.READY.value, published.on("state").last())
+    }
+
+    @Test
+    fun anEmptyVideoFolderSkipsThePromotion() {
+        File(GoBotCruzr.VIDEOS_DIRECTORY, "usher.mp4").delete()
+        receive("show-table", showTable)
+        idleUntil { spoken().contains("Enjoy your meal") }
+    }
+
+    @Test
+    fun leavingWhileTheRobotMovesStopsItWithNoRetry() {
+        navigation.durationMillis = 60_000
+        receive("show-table", showTable)
+        idleUntil { navigation.isNavigating }
+        leave(usher)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
+        assertFalse(spoken().contains("Please make way"))
+        assertEquals(1, navigation.navigations.size)
+    }
+
+    @Test
+    fun leavingBeforeTheDescriptionIsDueSaysNothingMore() {
+        receive("show-table", showTable)
+        idleUntil { published.on("message").any { it.startsWith("Usher Step : USHER") } }
+        leave(usher) // before the description is due, 200 ms after its step
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertFalse(spoken().contains("Ticket number A12"))
     }
 
     @Test
