@@ -10,6 +10,10 @@ import com.fenletor.gobot_cruzr.model.OnChangeInit
 import com.fenletor.gobot_cruzr.model.PatrolRoute
 import com.fenletor.gobot_cruzr.model.Playlist
 import com.fenletor.gobot_cruzr.model.UsherLocationResponse
+import com.google.gson.Gson
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
+import com.google.gson.reflect.TypeToken
 
 class DataHelper {
     companion object {
@@ -51,3 +55,10 @@ class DataHelper {
         var chargeLocation: String? = null
     }
 }
+
+/**
+ * The TypeToken keeps the reified type, so generic targets like lists keep their element types.
+ */
+inline fun <reified T> Gson.fromJson(json: JsonObject): T = fromJson(json, object : TypeToken<T>() {}.type)
+inline fun <reified T> Gson.fromJson(json: JsonArray): T = fromJson(json, object : TypeToken<T>() {}.type)
+inline fun <reified T> Gson.fromJson(json: String): T = fromJson(json, object : TypeToken<T>() {}.type)

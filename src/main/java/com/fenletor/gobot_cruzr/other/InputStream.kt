@@ -1,5 +1,3 @@
-@file:JvmName("InputStreamKt")
-
 package com.fenletor.gobot_cruzr.other
 
 import java.io.File

@@ -1,5 +1,3 @@
-@file:JvmName("ExtensionsKt")
-
 package com.fenletor.gobot_cruzr.other
 
 import android.app.AlarmManager
