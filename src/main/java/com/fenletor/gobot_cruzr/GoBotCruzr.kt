@@ -100,7 +100,7 @@ class GoBotCruzr : Application(), Thread.UncaughtExceptionHandler {
         }
 
         @JvmStatic
-        fun setPreferenceAsString(@StringRes resourceId: Int, value: Boolean) {
+        fun setPreferenceAsBoolean(@StringRes resourceId: Int, value: Boolean) {
             sharedPreferences.edit().apply {
                 putBoolean(appContext.getString(resourceId), value)
                 apply()

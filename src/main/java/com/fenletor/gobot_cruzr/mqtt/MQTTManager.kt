@@ -177,7 +177,7 @@ class MQTTManager {
         val cleanSession = true
         val will = PaperCupPhone.Launcher.Will(willTopic, willMessage, 1, false)
         val keepAlive = 15
-        var mConnectionTimeout = 15
+        val connectionTimeout = 15
         var subTopics = arrayOf(
                 showTableTopic,
                 deliverFoodTopic,
@@ -204,7 +204,7 @@ class MQTTManager {
                 true,
                 cleanSession,
                 keepAlive,
-                mConnectionTimeout,
+                connectionTimeout,
                 null,
                 will,
                 subTopics,

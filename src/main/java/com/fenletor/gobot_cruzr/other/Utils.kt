@@ -8,16 +8,16 @@ import com.orhanobut.logger.Logger
 
 class Utils {
     companion object {
-        fun setFontSizeForPath(msg: String, path: String, fontSizeInPixel: Int): SpannableString {
+        fun setFontSizeForPart(msg: String, part: String, fontSizeInPixel: Int): SpannableString {
             val spannable = SpannableString(msg)
             try {
-                // If path is absent, indexOf gives -1 and setSpan throws. The error is logged and
+                // If part is absent, indexOf gives -1 and setSpan throws. The error is logged and
                 // the unstyled text is returned.
-                val start: Int = msg.indexOf(path)
+                val start: Int = msg.indexOf(part)
                 spannable.setSpan(
                     AbsoluteSizeSpan(fontSizeInPixel),
                     start,
-                    start + path.length,
+                    start + part.length,
                     0
                 )
             } catch (e: Exception) {
@@ -26,15 +26,15 @@ class Utils {
             return spannable
         }
 
-        fun setTextColorForPath(msg: String, path: String, color: Int): SpannableString {
+        fun setTextColorForPart(msg: String, part: String, color: Int): SpannableString {
             val spannable = SpannableString(msg)
             try {
-                // Only the first occurrence of path is coloured.
-                val start: Int = msg.indexOf(path)
+                // Only the first occurrence of part is coloured.
+                val start: Int = msg.indexOf(part)
                 spannable.setSpan(
                     ForegroundColorSpan(color),
                     start,
-                    start + path.length,
+                    start + part.length,
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
                 )
             } catch (e: Exception) {

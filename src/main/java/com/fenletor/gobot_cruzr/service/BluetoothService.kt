@@ -197,7 +197,7 @@ class BluetoothService: Service(), SerialSocket.SerialListener, BatteryListener 
         if (isDestroyed) return
 
         if (post) {
-            GoBotCruzr.setPreferenceAsString(R.string.pref_bluetooth_service_key, value = false)
+            GoBotCruzr.setPreferenceAsBoolean(R.string.pref_bluetooth_service_key, value = false)
             MQTTManager.shared.publishMessageToBroker(
                 MQTTManager.bluetoothSwitchedTopic, BluetoothOnOff.OFF.value)
         }
@@ -299,7 +299,7 @@ class BluetoothService: Service(), SerialSocket.SerialListener, BatteryListener 
         Device.isBluetoothConnected = true
         checkBatteryStatus(batteryData = powerManager?.batteryProperties)
         send("<CONNECTED>")
-        GoBotCruzr.setPreferenceAsString(R.string.pref_bluetooth_service_key, value = true)
+        GoBotCruzr.setPreferenceAsBoolean(R.string.pref_bluetooth_service_key, value = true)
         MQTTManager.shared.publishMessageToBroker(
             MQTTManager.bluetoothSwitchedTopic, BluetoothOnOff.ON.value)
     }

@@ -73,8 +73,8 @@ class SoundPlayer {
                 }
                 // The callback is skipped when utteranceId is null.
                 override fun onDone(utteranceId: String?) {
-                    listener?.let { sPListener ->
-                        val weakListener = WeakReference(sPListener)
+                    listener?.let { progressListener ->
+                        val weakListener = WeakReference(progressListener)
                         utteranceId?.also { id ->
                             weakListener.get()?.onDone(id)
                         }

@@ -112,7 +112,7 @@ class NetworkConnectionIcon : RelativeLayout {
             if (context == null) {
                 return
             }
-            val `this` = weakReference.get() ?: return
+            val networkConnectionIcon = weakReference.get() ?: return
             try {
                 val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
                 // Stays visible (with zero bars) when there is no active network
@@ -131,13 +131,13 @@ class NetworkConnectionIcon : RelativeLayout {
                                 val wifiInfo = wifiManager.connectionInfo
                                 // RSSI is mapped into 5 buckets, 0 to 4; for example, -50 dBm
                                 // gives 4 and -100 dBm gives 0.
-                                `this`.updateWifiSignalLevel(WifiManager.calculateSignalLevel(wifiInfo.rssi, 5))
+                                networkConnectionIcon.updateWifiSignalLevel(WifiManager.calculateSignalLevel(wifiInfo.rssi, 5))
                             }
                         }
                         // With no active network, zero bars are shown, and isWifiConnected stays
                         // true, so the icon remains visible.
                         if (network == null) {
-                            `this`.updateWifiSignalLevel(0)
+                            networkConnectionIcon.updateWifiSignalLevel(0)
                         }
                     } else {
                         val networkInfo = connectivityManager.activeNetworkInfo
@@ -146,20 +146,20 @@ class NetworkConnectionIcon : RelativeLayout {
                             if (isWifiConnected) {
                                 val wifiManager = context.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
                                 val wifiInfo = wifiManager.connectionInfo
-                                `this`.updateWifiSignalLevel(WifiManager.calculateSignalLevel(wifiInfo.rssi, 5))
+                                networkConnectionIcon.updateWifiSignalLevel(WifiManager.calculateSignalLevel(wifiInfo.rssi, 5))
                             }
                         }
                         if (networkInfo == null) {
-                            `this`.updateWifiSignalLevel(0)
+                            networkConnectionIcon.updateWifiSignalLevel(0)
                         }
                     }
                 }
                 // The icon is hidden when the active network is not Wi-Fi.
-                `this`.show(isWifiConnected)
+                networkConnectionIcon.show(isWifiConnected)
             } catch (throwable: Exception) {
                 // Any failure hides the icon rather than leaving stale bars on screen.
                 Logger.e(throwable, "throwable")
-                `this`.show(false)
+                networkConnectionIcon.show(false)
             }
         }
 

@@ -48,7 +48,7 @@ class PasswordDialogFragment : DialogFragment() {
         activity?.let {
             // Listeners reach the fragment through a weak reference, so the dialog's views do not
             // hold it.
-            val `this` = WeakReference(this)
+            val weakReference = WeakReference(this)
 
             val builder = AlertDialog.Builder(it)
 
@@ -57,7 +57,7 @@ class PasswordDialogFragment : DialogFragment() {
             // The keyboard's Done or Search action submits the same way as the positive button.
             passwordField.setOnEditorActionListener { _, actionId, _ ->
                 if (actionId == EditorInfo.IME_ACTION_SEARCH || actionId == EditorInfo.IME_ACTION_DONE) {
-                    `this`.get()?.onPositiveButtonClick()
+                    weakReference.get()?.onPositiveButtonClick()
                     return@setOnEditorActionListener true
                 }
                 return@setOnEditorActionListener false
@@ -66,7 +66,7 @@ class PasswordDialogFragment : DialogFragment() {
             passwordField.setOnKeyListener { _, keyCode, event ->
                 event?.let {
                     if (it.action == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_ENTER) {
-                        `this`.get()?.onPositiveButtonClick()
+                        weakReference.get()?.onPositiveButtonClick()
                         return@setOnKeyListener true
                     }
                     return@setOnKeyListener false
@@ -77,7 +77,7 @@ class PasswordDialogFragment : DialogFragment() {
             // click does not auto-dismiss, and a wrong entry keeps the dialog open.
             builder.setView(view)
                 .setNegativeButton(R.string.passwordDialogFragment_negativeButton_title, DialogInterface.OnClickListener { _, _ ->
-                    `this`.get()?.onNegativeButtonClick()
+                    weakReference.get()?.onNegativeButtonClick()
                 })
                 .setPositiveButton(R.string.passwordDialogFragment_positiveButton_title, null)
 
@@ -90,14 +90,13 @@ class PasswordDialogFragment : DialogFragment() {
             alertDialog.setCanceledOnTouchOutside(false)
             //  For Custom Positive Button
             alertDialog.setOnShowListener(DialogInterface.OnShowListener { _ ->
-                val aD = wAlertDialog.get()
-                aD?.let {
+                wAlertDialog.get()?.let {
                     val negativeButton = it.getButton(AlertDialog.BUTTON_NEGATIVE)
                     negativeButton.textSize = buttonTextSize
                     val positiveButton = it.getButton(AlertDialog.BUTTON_POSITIVE)
                     positiveButton.textSize = buttonTextSize
                     positiveButton.setOnClickListener {
-                        `this`.get()?.onPositiveButtonClick()
+                        weakReference.get()?.onPositiveButtonClick()
                     }
                 }
             })
@@ -147,8 +146,7 @@ class PasswordDialogFragment : DialogFragment() {
             val wAlertDialog = WeakReference(alertDialog)
             val buttonTextSize = it.resources.getDimension(R.dimen.passwordDialogFragment_button_textSize)
             alertDialog.setOnShowListener(DialogInterface.OnShowListener {
-                val aD = wAlertDialog.get()
-                aD?.let {
+                wAlertDialog.get()?.let {
                     val textMessageView = it.findViewById<TextView>(android.R.id.message)
                     // The message text reuses the button text size.
                     textMessageView!!.textSize = buttonTextSize

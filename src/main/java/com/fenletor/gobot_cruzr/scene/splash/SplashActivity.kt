@@ -49,6 +49,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -249,19 +250,18 @@ class SplashActivity : AppCompatActivity(), CoroutineScope by MainScope() {
         }
 
         // bluetooth command & status topic part
-        val topicHashMap = device.bluetoothDeviceButtons
-        for (device in topicHashMap) {
+        for (button in device.bluetoothDeviceButtons) {
             val commandTopic = MQTTManager.bluetoothCommandTopic.replace(
                 MQTTManager.bluetoothDeviceCode,
-                device.deviceCode
+                button.deviceCode
             )
             val statusTopic = MQTTManager.bluetoothStatusTopic.replace(
                 MQTTManager.bluetoothDeviceCode,
-                device.deviceCode
+                button.deviceCode
             )
-            device.commandTopic = commandTopic
-            device.statusTopic = statusTopic
-            DataHelper.bluetoothDeviceButtons.add(device)
+            button.commandTopic = commandTopic
+            button.statusTopic = statusTopic
+            DataHelper.bluetoothDeviceButtons.add(button)
         }
     }
 
@@ -349,12 +349,12 @@ class SplashActivity : AppCompatActivity(), CoroutineScope by MainScope() {
                 null
             } else {
                 try {
-                    val currentVideo = GoBotCruzr.VIDEOS_DIRECTORY
-                    if (currentVideo.exists().not()) {
-                        currentVideo.mkdirs()
+                    val videosDirectory = GoBotCruzr.VIDEOS_DIRECTORY
+                    if (videosDirectory.exists().not()) {
+                        videosDirectory.mkdirs()
                     }
 
-                    if (currentVideo.list()?.firstOrNull { it == usherPromotion.file.name } != null) {
+                    if (videosDirectory.list()?.firstOrNull { it == usherPromotion.file.name } != null) {
                         GoBotCruzr.setPreferenceAsString(R.string.pref_video_updatedAt_key, "")
                         null
                     } else if (usherPromotion.updatedAt ==
@@ -366,7 +366,7 @@ class SplashActivity : AppCompatActivity(), CoroutineScope by MainScope() {
                         GoBotCruzr.setPreferenceAsString(R.string.pref_video_updatedAt_key, "")
                         null
                     } else {
-                        if (!isWithinDirectory(currentVideo, usherPromotion.file.name)) {
+                        if (!isWithinDirectory(videosDirectory, usherPromotion.file.name)) {
                             return@withContext GoBotCruzr.Error.DownloadVideosFailed()
                         }
                         updateProgress.send(
@@ -375,7 +375,7 @@ class SplashActivity : AppCompatActivity(), CoroutineScope by MainScope() {
                                 usherPromotion.name
                             )
                         )
-                        currentVideo.deleteRecursively()
+                        videosDirectory.deleteRecursively()
 
                         var result: GoBotCruzr.Error? = GoBotCruzr.Error.DownloadVideosFailed()
                         val responseBody =
@@ -392,7 +392,7 @@ class SplashActivity : AppCompatActivity(), CoroutineScope by MainScope() {
                             )
                         )
                         val video = responseBody.byteStream().writeToDisk(
-                            directory = currentVideo,
+                            directory = videosDirectory,
                             fileName = usherPromotion.file.name
                         )
                         if (video != null && MimeTypeMap.getSingleton().getMimeTypeFromExtension(
@@ -550,7 +550,7 @@ class SplashActivity : AppCompatActivity(), CoroutineScope by MainScope() {
     }
 
     internal suspend fun initializationSucceeded(startTime: Long) {
-        val delay = SystemClock.elapsedRealtime() - startTime
+        val elapsedTime = SystemClock.elapsedRealtime() - startTime
 
         var workingModePreference =
             GoBotCruzr.getPreferenceAsString(R.string.pref_working_mode_key, "")
@@ -560,11 +560,11 @@ class SplashActivity : AppCompatActivity(), CoroutineScope by MainScope() {
 
         Logger.d(
             "InitializationSucceeded: Mode: $workingModePreference, SystemClock: ${SystemClock.elapsedRealtime()}, " +
-                    "elapsedTime: $delay - ${delay < minimumStayMilliseconds}, " +
-                    "delay: ${minimumStayMilliseconds - delay}"
+                    "elapsedTime: $elapsedTime - ${elapsedTime < minimumStayMilliseconds}, " +
+                    "delay: ${minimumStayMilliseconds - elapsedTime}"
         )
-        if (delay < minimumStayMilliseconds) {
-            kotlinx.coroutines.delay(minimumStayMilliseconds - delay)
+        if (elapsedTime < minimumStayMilliseconds) {
+            delay(minimumStayMilliseconds - elapsedTime)
         }
 
         findViewById<TextView>(R.id.textView_loading_status).text =

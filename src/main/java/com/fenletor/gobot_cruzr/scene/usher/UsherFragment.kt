@@ -384,7 +384,7 @@ class UsherFragment : Fragment(), DescriptionView.Listener, SoundPlayer.SoundPro
 
         view?.textView_usher_message?.let { tv ->
             SoundPlayer.shared.speak(msgSpeak, 0, utteranceId, this)
-            tv.text = Utils.setFontSizeForPath(msg, bigText, tv.resources.getDimensionPixelSize(R.dimen.usher_message_bigText_textSize))
+            tv.text = Utils.setFontSizeForPart(msg, bigText, tv.resources.getDimensionPixelSize(R.dimen.usher_message_bigText_textSize))
             tv.visibility = View.VISIBLE
 
             val animator = tv.animate()

@@ -54,7 +54,7 @@ class StartUpTest : AppTest() {
 
     @Test
     fun offlineWalkerSkipsTheNetworkAndStartsTheComponents() {
-        GoBotCruzr.setPreferenceAsString(R.string.pref_offline_mode_key, true)
+        GoBotCruzr.setPreferenceAsBoolean(R.string.pref_offline_mode_key, true)
         GoBotCruzr.setPreferenceAsString(R.string.pref_working_mode_key, "walker")
         // No web service runs: a network step would fail the start-up.
 
