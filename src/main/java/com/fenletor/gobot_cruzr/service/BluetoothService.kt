@@ -65,7 +65,7 @@ class BluetoothService: Service(), SerialSocket.SerialListener, BatteryListener 
 
         refreshBluetoothDevices()
 
-        powerManager = robot.getSystemService("power") as PowerManager?
+        powerManager = robot.getSystemService(PowerManager.SERVICE) as PowerManager?
         powerManager?.registerBatteryListener(this)
 
         mBackgroundThread = HandlerThread("${this::class.java.simpleName}-BackgroundThread", Process.THREAD_PRIORITY_BACKGROUND).also {

@@ -537,7 +537,7 @@ class SplashActivity : AppCompatActivity(), CoroutineScope by MainScope() {
 
         val serviceIntent = Intent(this@SplashActivity, BluetoothService::class.java)
         val bluetoothList = GoBotCruzr.getPreferenceAsString(R.string.pref_bluetooth_device_key, R.string.pref_bluetooth_device_def)
-        serviceIntent.putExtra("BluetoothInfo", bluetoothList)
+        serviceIntent.putExtra(BluetoothService.name, bluetoothList)
         return@withContext startService(serviceIntent)
     }
 

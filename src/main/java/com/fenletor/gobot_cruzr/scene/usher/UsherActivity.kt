@@ -572,7 +572,7 @@ class UsherActivity : AppCompatActivity(), SensorListener, BatteryListener, Cust
 
             // Below 5 % the robot is flagged low on energy. goToCharge only sends a reminder and
             // does not move the robot.
-            if (batteryData.level < 5) {
+            if (batteryData.level < Device.lowEnergy) {
                 Device.isLowEnergy = true
                 goToCharge(isCharging)
             } else {
