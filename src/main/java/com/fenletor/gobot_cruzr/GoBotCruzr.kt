@@ -64,7 +64,7 @@ class GoBotCruzr : Application(), Thread.UncaughtExceptionHandler {
                     val permissions = requiredPermissions.toMutableList().apply {
                         remove(Manifest.permission.SYSTEM_ALERT_WINDOW)
                         remove(Manifest.permission.REQUEST_INSTALL_PACKAGES)
-                        if (contains(Manifest.permission.FOREGROUND_SERVICE) && android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
+                        if (contains(Manifest.permission.FOREGROUND_SERVICE) && Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                             remove(Manifest.permission.FOREGROUND_SERVICE)
                         }
                     }

@@ -389,11 +389,10 @@ class MQTTManager {
                 }
             }
             else -> {
-                var i = 0
                 for (button in DataHelper.bluetoothDeviceButtons) {
                     if (event.topic == button.commandTopic) {
                         try {
-                            DataHelper.bluetoothDeviceButtons[i].isOn = null
+                            button.isOn = null
                             val response = Gson().fromJson<BluetoothCommandResponse>(event.message, object : TypeToken<BluetoothCommandResponse>() {}.type)
                             if (response != null) {
                                 publishMessageToBroker(receivedTopic, response.actionId)
@@ -404,7 +403,6 @@ class MQTTManager {
                         }
                         break
                     }
-                    i++
                 }
                 Logger.w("Not Yet Supported\n${event.message}")
             }

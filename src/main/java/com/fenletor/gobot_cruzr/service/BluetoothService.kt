@@ -268,10 +268,10 @@ class BluetoothService: Service(), SerialSocket.SerialListener, BatteryListener 
             }
             // An isOn of null counts as unknown, so the first on or off report for a button always
             // publishes.
-            DataHelper.bluetoothDeviceButtons.forEachIndexed { index, button ->
+            DataHelper.bluetoothDeviceButtons.forEach { button ->
                 if (message == button.onData) {
                     if (button.isOn == false || button.isOn == null) {
-                        DataHelper.bluetoothDeviceButtons[index].isOn = true
+                        button.isOn = true
                         MQTTManager.shared.publishMessageToBroker(button.statusTopic, button.onData)
                     }
                     // This return leaves receive itself, so only the first matching button is
@@ -279,7 +279,7 @@ class BluetoothService: Service(), SerialSocket.SerialListener, BatteryListener 
                     return
                 } else if (message == button.offData) {
                     if (button.isOn == true || button.isOn == null) {
-                        DataHelper.bluetoothDeviceButtons[index].isOn = false
+                        button.isOn = false
                         MQTTManager.shared.publishMessageToBroker(button.statusTopic, button.offData)
                     }
                     return

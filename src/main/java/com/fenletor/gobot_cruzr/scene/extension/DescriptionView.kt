@@ -93,17 +93,16 @@ class DescriptionView : ConstraintLayout {
         // line
         val middleLineMaxScale = this.findViewById<ConstraintLayout>(R.id.viewGroup_usher_middle_line).width.toFloat()
 
-        val lineAnim: ObjectAnimator? = ObjectAnimator.ofFloat(
+        this.lineAnimator = ObjectAnimator.ofFloat(
             this.findViewById<View>(R.id.view_usher_middle_line),
             View.SCALE_X, middleLineMaxScale
         )?.apply {
             this.duration = this@DescriptionView.lineDuration
             this.start()
         }
-        this.lineAnimator = lineAnim
 
         // title
-        val titleAnim: ObjectAnimator? = ObjectAnimator.ofFloat(
+        this.titleAnimator = ObjectAnimator.ofFloat(
             this.findViewById<TextView>(R.id.textView_usher_title),
             View.TRANSLATION_Y, 0.0f
         )?.apply {
@@ -113,10 +112,9 @@ class DescriptionView : ConstraintLayout {
             this.startDelay = this@DescriptionView.lineDuration
             this.start()
         }
-        this.titleAnimator = titleAnim
 
         // sub title
-        val subTitleAnim: ObjectAnimator? = ObjectAnimator.ofFloat(
+        this.subTitleAnimator = ObjectAnimator.ofFloat(
             this.findViewById<TextView>(R.id.textView_usher_sub_title),
             View.TRANSLATION_Y, 0.0f
         )?.apply {
@@ -125,16 +123,15 @@ class DescriptionView : ConstraintLayout {
             this.startDelay = this@DescriptionView.subTitleDelay
             this.start()
         }
-        this.subTitleAnimator = subTitleAnim
 
         // icon
-        val iconAnim: ObjectAnimator? = ObjectAnimator.ofPropertyValuesHolder(
+        this.iconAnimator = ObjectAnimator.ofPropertyValuesHolder(
             this.findViewById<ImageView>(R.id.imageView_usher_description_icon),
             PropertyValuesHolder.ofFloat(View.SCALE_X, this@DescriptionView.resources.getInteger(R.integer.usher_description_icon_size_ratio).toFloat()),
             PropertyValuesHolder.ofFloat(View.SCALE_Y, this@DescriptionView.resources.getInteger(R.integer.usher_description_icon_size_ratio).toFloat())
         )?.apply {
             this.duration = this@DescriptionView.titleDuration
-            this@apply.interpolator = Interpolators(Easings.ELASTIC_OUT)
+            this.interpolator = Interpolators(Easings.ELASTIC_OUT)
             this.startDelay = this@DescriptionView.subTitleDelay
             this.start()
             this.addListener(object : AnimatorListener() {
@@ -165,7 +162,6 @@ class DescriptionView : ConstraintLayout {
                 }
             })
         }
-        this.iconAnimator = iconAnim
     }
 
     /**

@@ -286,8 +286,6 @@ class SplashActivity : AppCompatActivity(), CoroutineScope by MainScope() {
                                 appVersion.name
                             )
                         )
-                        val result =
-                            GoBotCruzr.Error.VersionOutOfDate
                         if (!isWithinDirectory(GoBotCruzr.APKS_DIRECTORY, appVersion.file.name)) {
                             return@withContext GoBotCruzr.Error.FileWriteFailed
                         }
@@ -324,7 +322,7 @@ class SplashActivity : AppCompatActivity(), CoroutineScope by MainScope() {
                             )
                         )
                         GoBotCruzr.installUpdate(apk)
-                        return@withContext result
+                        return@withContext GoBotCruzr.Error.VersionOutOfDate
                     }
                     GoBotCruzr.APKS_DIRECTORY.deleteRecursively()
                     null

@@ -281,16 +281,12 @@ class UsherActivity : AppCompatActivity(), SensorListener, BatteryListener, Cust
 
                             if (welcomeTexts.size > 0) {
                                 val text = welcomeTexts.random()
-                                val title = text.title
-                                val subTitle = text.subTitle
-                                val titleSpeak = text.titleSpeak
-                                val subTitleSpeak = text.subTitleSpeak
 
-                                usherMainFragment.title = title
-                                usherMainFragment.subTitle = subTitle
+                                usherMainFragment.title = text.title
+                                usherMainFragment.subTitle = text.subTitle
 
-                                SoundPlayer.shared.speak(titleSpeak, 0, null)
-                                SoundPlayer.shared.speak(subTitleSpeak, 1, null)
+                                SoundPlayer.shared.speak(text.titleSpeak, 0, null)
+                                SoundPlayer.shared.speak(text.subTitleSpeak, 1, null)
                             }
                         }
                     }

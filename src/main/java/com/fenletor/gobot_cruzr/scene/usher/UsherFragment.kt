@@ -36,8 +36,6 @@ import com.fenletor.gobot_cruzr.scene.extension.DescriptionView
 import com.fenletor.gobot_cruzr.service.BluetoothService
 import com.fenletor.gobot_cruzr.sound.SoundPlayer
 
-import kotlin.jvm.JvmStatic
-
 import kotlinx.android.synthetic.main.fragment_usher.view.*
 
 import org.greenrobot.eventbus.EventBus
