@@ -26,7 +26,7 @@ suspend fun SplashActivity.runInitialization(scope: CoroutineScope) {
             }
         }
 
-        val error = async { SplashInitialization(SplashInitializeBlock(this@runInitialization), progress)() }.await()
+        val error = async { SplashInitialization(this@runInitialization, progress)() }.await()
         // Closing ends the collector's for loop, so its coroutine finishes.
         progress.close()
 
@@ -39,13 +39,8 @@ suspend fun SplashActivity.runInitialization(scope: CoroutineScope) {
     }
 }
 
-/**
- * The activity whose steps SplashInitialization runs.
- */
-internal class SplashInitializeBlock(val activity: SplashActivity)
-
 internal class SplashInitialization(
-    private val outer: SplashInitializeBlock,
+    private val activity: SplashActivity,
     private val progresses: Channel<String>) {
 
     /**
@@ -54,8 +49,6 @@ internal class SplashInitialization(
      */
     suspend operator fun invoke(): GoBotCruzr.Error? {
         try {
-            val activity = outer.activity
-
             progresses.send(activity.getString(R.string.initialization_progress_checkingPermissions))
             // Permissions are checked even in offline mode.
             activity.checkingRequiredPermissions()?.let { return@invoke it }
