@@ -36,7 +36,7 @@ class WebService private constructor() {
 
     private fun build() {
         retrofit = buildRetrofit()
-        restfulService = buildOrderRESTfulAPIs(retrofit)
+        restfulService = buildRestfulService(retrofit)
     }
 
     private fun buildRetrofit(): Retrofit {
@@ -56,7 +56,7 @@ class WebService private constructor() {
                 .build()
     }
 
-    private fun buildOrderRESTfulAPIs(retrofit: Retrofit): RestfulService {
+    private fun buildRestfulService(retrofit: Retrofit): RestfulService {
         return retrofit.create(RestfulService::class.java)
     }
 }

@@ -302,10 +302,10 @@ class UsherFragment : Fragment(), DescriptionView.Listener, SoundPlayer.SoundPro
             videoPath = DataHelper.getRobotFacePath(RobotFaceType.WORKING)
             startEmotion()
 
-            val handle = Handler()
+            val handler = Handler()
             // Runs fadeDuration (500 ms) later. With no return location nothing is navigated.
-            handle.postDelayed({
-                handle.removeCallbacks(null)
+            handler.postDelayed({
+                handler.removeCallbacks(null)
 
                 if (!returnLocation.isNullOrEmpty()) {
                     retryLocation = returnLocation!!.toLowerCase()
@@ -335,9 +335,9 @@ class UsherFragment : Fragment(), DescriptionView.Listener, SoundPlayer.SoundPro
         view!!.textView_usher_message.visibility = View.INVISIBLE
         view!!.textView_usher_message.alpha = 0f
 
-        val handle = Handler()
-        handle.postDelayed({
-            handle.removeCallbacks(null)
+        val handler = Handler()
+        handler.postDelayed({
+            handler.removeCallbacks(null)
 
             // The description appears 200 ms later, and a trip during that delay keeps it hidden,
             // as does leaving the screen (its view is gone).
